@@ -1,0 +1,35 @@
+package se.lanteno.dynapp.action;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.Set;
+
+import se.lanteno.dynapp.Action;
+import se.lanteno.dynapp.UnreadCountManager;
+import se.lanteno.dynapp.util.SetUtil;
+
+public class MarkReadActionHandler extends BaseActionHandler {
+
+    public static final String MARK_READ = "mark-read";
+
+    private static final Set<String> supportedActions = SetUtil.with(MARK_READ);
+
+    @Override
+    protected boolean checkedHandle(Context context, Action action) {
+        boolean ok;
+        // An empty or null item id is ignored and reported as unhandled.
+        if (!TextUtils.isEmpty(action.getParameter())) {
+            UnreadCountManager.getInstance(context).markItemRead(action.getParameter());
+            ok = true;
+        } else {
+            ok = false;
+        }
+        return ok;
+    }
+
+    @Override
+    public Set<String> supportedActions() {
+        return supportedActions;
+    }
+}
