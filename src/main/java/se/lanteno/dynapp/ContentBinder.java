@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.lanteno.dynapp.binder.BinderProvider;
 import se.lanteno.dynapp.binder.ContentHelper;
 import se.lanteno.dynapp.binder.OnClickProxy;
 import se.lanteno.dynapp.binder.ValueObserver;
@@ -284,7 +285,7 @@ public class ContentBinder implements OriginAware
    */
   private void bindView(final Context context, final View v, final Binding binding, final Content content, boolean liveUpdate) {
     String value = null;
-    ViewBinderFactory viewBinderFactory = ViewBinderFactory.getInstance(context);
+    BinderProvider viewBinderFactory = ViewBinderFactory.getInstance(context);
     ViewBinder viewBinder = viewBinderFactory.getBinder( v );
     if( viewBinder != null )
     {
@@ -300,9 +301,9 @@ public class ContentBinder implements OriginAware
     // Attribute bindings get no click handling
     if (!binding.isAttributeBinding())
     {
-      String actionHandlerAttribute = binding.getAction();
+      JSONObject actionHandlerAttribute = binding.getAction();
       if (actionHandlerAttribute != null && actionHandlerAttribute.length() > 0) {
-        ActionHandlerFactory actionFactory = ActionHandlerFactory.getInstance(context);
+        ActionHandler actionFactory = ActionHandlerFactory.getInstance(context);
         // The action value is resolved against the content. If no handler accepts it, any click
         // listener left from a previous bind is cleared, which matters when views are reused.
         if( actionFactory.canHandle(context, ValueResolver.getValue(context, actionHandlerAttribute, content)) )

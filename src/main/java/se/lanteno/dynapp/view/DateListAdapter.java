@@ -30,6 +30,7 @@ import se.lanteno.dynapp.Localization;
 import se.lanteno.dynapp.R;
 import se.lanteno.dynapp.Theme;
 import se.lanteno.dynapp.ThemeBuilder;
+import se.lanteno.dynapp.UIBuilder;
 import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.ViewAffinity;
 import se.lanteno.dynapp.binder.ValueResolver;
@@ -201,7 +202,7 @@ public class DateListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         View view = itemView;
 
         if (view == null) {
-            UIBuilderFactory uib = UIBuilderFactory.getInstance(context);
+            UIBuilder uib = UIBuilderFactory.getInstance(context);
             view = uib.createView(context, viewGroup, cell, R.layout.celldefault, null, null, null);
             // Setup our view-holder
             view.setTag(new ViewHolder(view));

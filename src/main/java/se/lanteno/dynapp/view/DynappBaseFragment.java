@@ -161,7 +161,7 @@ public abstract class DynappBaseFragment extends Fragment implements OnGroupChan
 	 * @return the fragment
 	 */
 
-	public static Fragment prepareFragment(Fragment f, Action action) {
+	public static <T extends Fragment> T prepareFragment(T f, Action action) {
 		Bundle arguments = new Bundle();
 		arguments.putParcelable("action", action);
 		f.setArguments(arguments);

@@ -27,6 +27,7 @@ import se.lanteno.dynapp.R;
 import se.lanteno.dynapp.Theme;
 import se.lanteno.dynapp.ThemeBuilder;
 import se.lanteno.dynapp.UI;
+import se.lanteno.dynapp.UIBuilder;
 import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.ViewAffinity;
 import se.lanteno.dynapp.binder.ValueResolver;
@@ -232,7 +233,7 @@ public class ListListAdapter extends DynappBaseAdapter implements AdapterView.On
 						BadgeHelper.theme(badgeHolder, ThemeBuilder.getInstance(context));
 					}
 
-					UIBuilderFactory factory = UIBuilderFactory.getInstance(context);
+					UIBuilder factory = UIBuilderFactory.getInstance(context);
 					view = factory.createView(context, badgeHolder, cellName, R.layout.celldefault, null, null,null);
 					// The badge wrapper takes the cell's height, and the cell then fills the
 					// wrapper. The cell is added at index 0 so the badge views stay drawn above
@@ -244,7 +245,7 @@ public class ListListAdapter extends DynappBaseAdapter implements AdapterView.On
 					badgeHolder.addView(view, 0);
 					view = badgeHolder;
 				} else {
-					UIBuilderFactory factory = UIBuilderFactory.getInstance(context);
+					UIBuilder factory = UIBuilderFactory.getInstance(context);
 					view = factory.createView(context, parent, cellName, R.layout.celldefault, null, null,null);
 				}
 				Content item = (Content) getItem(position);

@@ -148,7 +148,7 @@ public class SegmentsFragment extends DynappBaseFragment implements ViewPager.On
         items = MenuItem.parse(getActivity(), jsonItems);
 
         // Binder used to load the item icons
-        ContentBinder contentBinder = new ContentBinder(new ArrayList<JSONObject>());
+        ContentBinder contentBinder = new ContentBinder(new JSONArray());
         // Icons are resolved with this fragment's action affinity.
         contentBinder.setOriginAffinity(getDynappAction().getAffinity());
 
@@ -245,7 +245,7 @@ public class SegmentsFragment extends DynappBaseFragment implements ViewPager.On
                 return;
             }
 
-            ContentBinder contentBinder = new ContentBinder(new ArrayList<JSONObject>());
+            ContentBinder contentBinder = new ContentBinder(new JSONArray());
             contentBinder.setOriginAffinity(getOriginAffinity());
 
             // Create the group

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.DataProvider;
 import se.lanteno.dynapp.R;
+import se.lanteno.dynapp.UIBuilder;
 import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.ViewAffinity;
 import se.lanteno.dynapp.ViewCreator;
@@ -140,7 +141,7 @@ public class StackFragment extends DynappBaseFragment {
   }
 
   private void addView(int target, String action, String content, String id) {
-    UIBuilderFactory factory = UIBuilderFactory.getInstance(getActivity());
+    UIBuilder factory = UIBuilderFactory.getInstance(getActivity());
     Fragment f = factory.createFragment(action, content, null, ViewAffinity.CONTAINED);
 
     if (f != null) {
