@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -214,7 +215,7 @@ public class BackendHelper {
 		try {
 			// If encoding fails, the request is still returned, but without a body.
 			postRequest.setEntity(new StringEntity(jsonString, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			Log.e(TAG, "Could not set body", e);
 		}
 

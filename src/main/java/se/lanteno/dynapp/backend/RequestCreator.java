@@ -10,7 +10,7 @@ import com.android.internal.http.multipart.StringPart;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -118,7 +118,7 @@ public class RequestCreator {
             request = new HttpPost(url);
             request.setEntity(new StringEntity(bodyData, "UTF-8"));
             request.setHeader(new BasicHeader("Content-Type", "application/json"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             Log.e(TAG, "Could not send payload", e);
             request = null;
         }
