@@ -27,7 +27,7 @@ import se.lanteno.dynapp.SyncStart;
 import se.lanteno.dynapp.Theme;
 import se.lanteno.dynapp.ThemeBuilder;
 import se.lanteno.dynapp.maps.R;
-import se.lanteno.dynapp.view.MessageDialogFragment;
+import se.lanteno.dynapp.dialog.MessageDialogFragment;
 
 public class GCMReciever extends BroadcastReceiver {
 	public static final int NOTIFICATION_ID = 1;

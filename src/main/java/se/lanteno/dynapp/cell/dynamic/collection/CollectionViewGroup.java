@@ -365,6 +365,7 @@ public class CollectionViewGroup extends ViewGroup implements OnGroupChanged,
 
         createAndRegisterEventListeners();
         createAndRegisterItemEventListeners();
+        unreadCountHandler.register(getContext());
     }
 
 
@@ -386,6 +387,7 @@ public class CollectionViewGroup extends ViewGroup implements OnGroupChanged,
 
         unregisterItemEventListeners();
         unregisterEventListeners();
+        unreadCountHandler.unregister(getContext());
     }
 
     /**
