@@ -117,6 +117,10 @@ public class SplitFragment extends DynappBaseFragment {
 
         // Create a fragment for it
         Fragment fragment = UIBuilderFactory.getInstance(getActivity()).createFragment(action);
+        // "view-empty" is no registered view, so the empty view is made here.
+        if (fragment == null) {
+            fragment = EmptyFragment.newInstance(action.getAffinity());
+        }
 
         // Replace it in sub fragment manager
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();

@@ -193,7 +193,11 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 	}
     
     protected void reloadContent() {
-        String content = getContentAsString();
+        // A local item is taken by its name: read as content it would be the file's bytes.
+        String content = getContentDataItem();
+        if (content == null) {
+            content = getContentAsString();
+        }
         if (TextUtils.isEmpty(content)) {
             Log.w(TAG, "No content");
         } else {

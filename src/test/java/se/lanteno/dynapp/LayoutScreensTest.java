@@ -1,0 +1,189 @@
+package se.lanteno.dynapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static se.lanteno.dynapp.MediaScreensTest.assertShows;
+import static se.lanteno.dynapp.MediaScreensTest.direct;
+import static se.lanteno.dynapp.MediaScreensTest.find;
+import static se.lanteno.dynapp.MediaScreensTest.item;
+import static se.lanteno.dynapp.MediaScreensTest.screen;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import se.lanteno.dynapp.view.WrapperDialogFragment;
+
+/** Screen jobs of the "Media and layouts" sub-menu: toolbar, tabs, segments, layouts, cells and dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutScreensTest {
+
+	/** Clicks the nearest view around the text {@code text} that reacts to clicks. */
+	static void click(Activity screen, String text) {
+		View view = Screens.find(screen, text);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		Screens.idle();
+	}
+
+	static String json(String text) {
+		return text.replace('\'', '"');
+	}
+
+	@Test
+	public void toolbarShowsItsLinksAndRunsThem() {
+		Activity toolbar = screen("Quick links");
+		assertShows(toolbar, "Taxi", "Parking");
+		click(toolbar, "Parking");
+		assertEquals("Parking is in the garage under the venue", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void toolbarAndTabsLeaveOutWhatCannotBeShown() throws Exception {
+		Screens.launch();
+		item("media-test.json", "[{'title':'Nowhere','action':'no-such-action'},{'title':'Lost','action':'view-nosuch'},"
+				+ "{'title':'Taxi','action':'toast','parameter':'North entrance'},{'title':'Rooms','action':'view-text','parameter':'Hall A'}]");
+		List<String> toolbar = Screens.texts(direct("view-toolbar", "media-test.json"));
+		assertTrue(toolbar.toString(), toolbar.contains("Taxi") && !toolbar.contains("Nowhere") && !toolbar.contains("Lost"));
+		Activity tabs = direct("view-tabs", "media-test.json");
+		TabLayout bar = find(tabs.getWindow().getDecorView(), TabLayout.class);
+		assertEquals(1, bar.getTabCount());
+		assertEquals("Rooms", bar.getTabAt(0).getText().toString());
+	}
+
+	@Test
+	public void tabsShowTheirPagesAndSwitch() {
+		Activity tabs = screen("Tracks");
+		TabLayout bar = find(tabs.getWindow().getDecorView(), TabLayout.class);
+		assertEquals(2, bar.getTabCount());
+		assertEquals("Sessions", bar.getTabAt(0).getText().toString());
+		assertShows(tabs, "Opening keynote", "10:30 Hall B", "Closing panel");
+		bar.getTabAt(1).select();
+		Screens.idle();
+		assertEquals(1, find(tabs.getWindow().getDecorView(), ViewPager.class).getCurrentItem());
+		assertShows(tabs, "Hall A seats 400, Hall B seats 120 and the Foyer is open all day.");
+	}
+
+	@Test
+	public void segmentsSwitchTheDays() {
+		Activity days = screen("Conference days");
+		assertShows(days, "Tuesday", "Wednesday", "Tuesday: opening keynote, talks and the evening dinner.");
+		assertTrue(((RadioButton) Screens.find(days, "Tuesday")).isChecked());
+		Screens.tap(days, "Wednesday");
+		assertEquals(1, find(days.getWindow().getDecorView(), ViewPager.class).getCurrentItem());
+		assertTrue(((RadioButton) Screens.find(days, "Wednesday")).isChecked());
+		assertShows(days, "Wednesday: workshops and the closing panel.");
+	}
+
+	@Test
+	public void splitShowsTheMainAndAccessoryViews() {
+		Activity split = screen("Exhibition");
+		assertShows(split, "The exhibition hall is on the first floor, stands 1 to 40.", "Stand 12", "Stand 27");
+		Screens.tap(split, "Stand 27");
+		assertEquals("Mobile services", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void splitAndSegmentsShowEmptyViewsForMissingOnes() {
+		Activity split = direct("view-split", json("{'mainview':{'action':'view-text','parameter':'Main only'}}"));
+		assertShows(split, "Main only");
+		Activity segments = direct("view-segments", json("{'views':[{'action':'view-nosuch','title':'Lost'},"
+				+ "{'action':'view-text','parameter':'Found it','title':'Found'}]}"));
+		assertShows(segments, "Lost", "Found", "Found it");
+	}
+
+	@Test
+	public void stackShowsEveryNotice() {
+		assertShows(screen("Notices"), "The keynote starts 15 minutes late.", "Lost and found is at the help desk.");
+	}
+
+	@Test
+	public void linearLayoutPutsTheHallsSideBySide() {
+		Activity dashboard = screen("Dashboard");
+		View a = Screens.find(dashboard, "Hall A: keynotes and panels");
+		View b = Screens.find(dashboard, "Hall B: workshops");
+		int[] left = new int[2];
+		int[] right = new int[2];
+		a.getLocationOnScreen(left);
+		b.getLocationOnScreen(right);
+		assertEquals(left[1], right[1]);
+		assertTrue(left[0] < right[0]);
+	}
+
+	@Test
+	public void linearLayoutCollapsesByPriorityWhenTooNarrow() {
+		Activity layout = direct("view-linear-layout", json("{'layout':{'children':["
+				+ "{'width':400,'priority':2,'views':[{'view':'view-text','config':'Second','height':100}]},"
+				+ "{'width':400,'priority':1,'views':[{'view':'view-text','config':'First','height':100},"
+				+ "{'view':'view-text','config':'No height'}]}]}}"));
+		List<String> texts = Screens.texts(layout);
+		assertTrue(texts.toString(), texts.indexOf("First") >= 0 && texts.indexOf("First") < texts.indexOf("Second"));
+		assertFalse(texts.contains("No height"));
+	}
+
+	@Test
+	public void verticalLayoutStacksItsViews() {
+		assertShows(screen("Day overview"), "Morning: keynote and talks in Hall A.", "Afternoon: workshops in Hall B.");
+		List<String> texts = Screens.texts(direct("view-vertical-layout", json("{'layout':{'views':["
+				+ "{'action':'view-text','parameter':'Sized','height':80},{'action':'view-text','parameter':'Unsized'}]}}")));
+		assertTrue(texts.toString(), texts.contains("Sized") && !texts.contains("Unsized"));
+	}
+
+	@Test
+	public void cellWrapperShowsTheSpeakerAndRunsItsAction() {
+		Activity speaker = screen("Keynote speaker");
+		assertShows(speaker, "Ada Lindqvist", "Opening keynote, 09:00 Hall A");
+		click(speaker, "Ada Lindqvist");
+		assertEquals("Ada Lindqvist", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void countShowsHowManySessionsAndRunsItsAction() {
+		Activity count = screen("Sessions today");
+		assertShows(count, "3", "sessions today");
+		click(count, "3");
+		assertEquals("See the programme for times", ShadowToast.getTextOfLatestToast());
+		assertShows(direct("view-count", json("{'content':[{'a':1},{'a':2}]}")), "2");
+	}
+
+	@Test
+	public void viewWithDialogAffinityOpensInADialog() {
+		Activity menu = MediaScreensTest.scrollTo(MediaScreensTest.mediaMenu(), "Help desk");
+		Screens.tap(menu, "Help desk");
+		assertTrue(((FragmentActivity) menu).getSupportFragmentManager().findFragmentByTag("dialog")
+				instanceof WrapperDialogFragment);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(shows(dialog.getWindow().getDecorView(), "Foyer, open 08:00-18:00"));
+		assertTrue(shows(dialog.getWindow().getDecorView(), "First aid"));
+	}
+
+	static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view.isShown();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
