@@ -150,7 +150,8 @@ public final class SyncStart
 		manifest.setEtag(item, "");
 		manifest.persist(appcontext);
 
-		Intent nu = new Intent(appcontext, QuickUpdate.class);
+		Intent nu = new Intent(appcontext, SyncService.class);
 		nu.putExtra("item", item);
+		appcontext.startService(nu);
 	}
 }
