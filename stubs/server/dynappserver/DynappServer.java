@@ -76,6 +76,7 @@ public final class DynappServer {
 
     private static final Pattern APP = Pattern.compile("/dynapp/apps/([^/]+)(/.*)?");
     private static final Pattern DATA = Pattern.compile("/groups/([^/]+)/data/(.*)");
+    private static final Pattern DELAY = Pattern.compile("(?:^|&)delay=(\\d+)");
     private static PrivateKey key;
 
     /** One request as it arrived. */
@@ -224,6 +225,16 @@ public final class DynappServer {
 
     private void route(HttpExchange ex, Received r) throws IOException {
         String path = r.path;
+        Matcher delay = DELAY.matcher(r.query != null ? r.query : "");
+        if (delay.find()) {
+            // A slow server, for the app's request timeouts: ?delay=MILLIS answers that late.
+            try {
+                Thread.sleep(Long.parseLong(delay.group(1)));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
         Matcher app = APP.matcher(path);
         if (app.matches()) {
             String rest = app.group(2) == null ? "" : app.group(2);

@@ -214,9 +214,18 @@ public class BookingFormDialogFragment extends DialogFragment implements FormHan
         dialog.show(getActivity().getSupportFragmentManager(), null);
     }
 
+    /**
+     * Runs the form's action with the form values as its selection, as the form screen does.
+     */
     @Override
     public void handleAction(JSONObject fieldConfiguration, String action, String parameter) {
-
+        JSONContent values = new JSONContent(getValues());
+        new Action.Builder()
+                .setAction(getActivity(), action, values)
+                .setParameter(getActivity(), parameter, values)
+                .setSelection(values)
+                .setOriginAffinity(ViewAffinity.DIALOG)
+                .buildAndHandle(getActivity());
     }
 
     @Override

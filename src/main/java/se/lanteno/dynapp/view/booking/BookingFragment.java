@@ -363,10 +363,12 @@ public class BookingFragment extends DynappBaseFragment {
             int itemId = item.getItemId();
             if (itemId == R.id.add) {
                 JSONObject savedAction = this.getConfiguration().optJSONObject(ADD_ACTION);
-                // The configured add action receives the full backend response as its content.
+                // The configured add action receives the full backend response as its content, and
+                // as its selection, which the booking form dialog reads.
                 new Action.Builder()
                         .fromJson(getActivity(), savedAction, null)
                         .setContent(content.toString())
+                        .setSelection(content.toString())
                         .buildAndHandle(getActivity()); // Create an action from the description and handle it
             } else {
                 handled = super.onOptionsItemSelected(item);
