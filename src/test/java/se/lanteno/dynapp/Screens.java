@@ -1,10 +1,15 @@
 package se.lanteno.dynapp;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -12,23 +17,36 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import dynappserver.DynappServer;
+import se.lanteno.dynapp.event.ForegroundDetector;
+import se.lanteno.dynapp.helper.TooltipHelper;
+import se.lanteno.dynapp.store.StoreHelper;
 
 /**
  * Starts the program the way the launcher does and walks its screens as a user would, for the job
  * tests: the launcher activity, the root screen it opens, and the screens opened from it.
  */
 public final class Screens {
+
+	/** The application of the test whose statics were last dropped. */
+	private static Application process;
 
 	private Screens() {
 	}
@@ -38,6 +56,7 @@ public final class Screens {
 	 * config at it (the built-in config names the launcher's fixed port).
 	 */
 	public static DynappServer startServer(File tmp) throws IOException {
+		newProcess();
 		DynappServer server = DynappServer.start(0, DynappServer.copyData(tmp));
 		Context context = RuntimeEnvironment.getApplication();
 		Properties config = new Properties();
@@ -53,10 +72,82 @@ public final class Screens {
 
 	/** Launches the launcher activity and returns the root screen that its bootstrap opens. */
 	public static Activity launch() {
+		return follow(launcher());
+	}
+
+	/** Starts the launcher activity from the launch intent, as the system does, and returns it. */
+	public static Activity launcher() {
+		newProcess();
+		// A new process has a new broadcast manager: screens of earlier tests in this JVM stay
+		// registered on the old one and must not hear this run's broadcasts.
+		try {
+			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity launcher = Robolectric.buildActivity(se.lanteno.dynapp.gcm.LauncherActivity.class, launch).setup().get();
-		return follow(launcher);
+		return Robolectric.buildActivity(se.lanteno.dynapp.gcm.LauncherActivity.class, launch).setup().get();
+	}
+
+	/**
+	 * Robolectric runs every test in one process, with a new Application but the statics of the
+	 * tests before: the app's singletons (static {@code instance} fields and a few caches) keep
+	 * the contexts and state of earlier tests. They are dropped once a test, as a new process
+	 * starts without them.
+	 */
+	private static void newProcess() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (app == process) {
+			return;
+		}
+		process = app;
+		try {
+			File folder = new File(Screens.class.getClassLoader().getResource("se/lanteno/dynapp/DynappActivity.class").toURI()).getParentFile();
+			File classes = folder.getParentFile().getParentFile().getParentFile();
+			List<File> files = new ArrayList<>();
+			classFiles(folder, files);
+			for (File file : files) {
+				String name = classes.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '.');
+				reset(Class.forName(name.substring(0, name.length() - ".class".length()), false, Screens.class.getClassLoader()), "instance");
+			}
+			reset(ThemeBuilder.class, "themeItem");
+			reset(TooltipHelper.class, "tooltipsUsed");
+			field(ForegroundDetector.class, "handler").set(ForegroundDetector.getInstance(), null);
+			((Map<?, ?>) field(StoreHelper.class, "registry").get(null)).clear();
+		} catch (ReflectiveOperationException | URISyntaxException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void classFiles(File folder, List<File> files) {
+		File[] children = folder.listFiles();
+		for (File child : children != null ? children : new File[0]) {
+			if (child.isDirectory()) {
+				classFiles(child, files);
+			} else if (child.getName().endsWith(".class")) {
+				files.add(child);
+			}
+		}
+	}
+
+	private static void reset(Class<?> type, String name) throws ReflectiveOperationException {
+		Field field = field(type, name);
+		if (field != null && Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+			field.set(null, null);
+		}
+	}
+
+	private static Field field(Class<?> type, String name) {
+		for (Field field : type.getDeclaredFields()) {
+			if (field.getName().equals(name)) {
+				field.setAccessible(true);
+				return field;
+			}
+		}
+		return null;
 	}
 
 	/** Builds and shows the activity that {@code from} started next; fails when it started none. */
@@ -78,7 +169,12 @@ public final class Screens {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
-		Activity activity = Robolectric.buildActivity(type, next[0]).setup().visible().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next[0]);
+		// Robolectric takes every activity for the root of its task; one started into the task of
+		// another is its root only when that one is finishing (as the launcher does) and was root.
+		boolean newTask = (next[0].getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0;
+		Shadows.shadowOf(controller.get()).setIsTaskRoot(newTask || from.isFinishing() && from.isTaskRoot());
+		Activity activity = controller.setup().visible().get();
 		idle();
 		return activity;
 	}
@@ -108,12 +204,37 @@ public final class Screens {
 		idle();
 	}
 
-	/** The shown view whose text is {@code text}, or null. */
+	/**
+	 * The shown view whose text is {@code text}, or null. Lists and grids are scrolled down as a
+	 * user would when the text is not in sight.
+	 */
 	public static View find(Activity activity, String text) {
-		return find(activity.getWindow().getDecorView(), text);
+		View found = find(activity.getWindow().getDecorView(), text);
+		for (AbsListView list : lists(activity.getWindow().getDecorView(), new ArrayList<AbsListView>())) {
+			for (int last = -1; found == null && last < list.getLastVisiblePosition()
+					&& list.getLastVisiblePosition() < list.getCount() - 1; ) {
+				last = list.getLastVisiblePosition();
+				list.setSelection(last);
+				pass(40);
+				found = find(activity.getWindow().getDecorView(), text);
+			}
+		}
+		return found;
 	}
 
-	private static View find(View view, String text) {
+	private static List<AbsListView> lists(View view, List<AbsListView> lists) {
+		if (view.isShown() && view instanceof AbsListView) {
+			lists.add((AbsListView) view);
+		} else if (view.isShown() && view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				lists(((ViewGroup) view).getChildAt(i), lists);
+			}
+		}
+		return lists;
+	}
+
+	/** The shown view under {@code view} whose text is {@code text}, or null. */
+	public static View find(View view, String text) {
 		if (!view.isShown()) {
 			return null;
 		}
@@ -154,6 +275,27 @@ public final class Screens {
 		}
 	}
 
+	/**
+	 * Runs the services that the app started, as the system would, one after another until none
+	 * is left (an IntentService's work runs on this thread).
+	 */
+	public static void runServices() throws Exception {
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = Shadows.shadowOf((Application) context).getNextStartedService()) != null) {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Service service = Robolectric.buildService(type, intent).create().get();
+			if (service instanceof IntentService) {
+				handle.invoke(service, intent);
+			} else {
+				service.onStartCommand(intent, 0, 1);
+			}
+			idle();
+		}
+	}
+
 	/** Runs the main looper and lets background tasks finish, for a short while. */
 	public static void idle() {
 		idleUntil(new BooleanSupplier() {
@@ -162,6 +304,23 @@ public final class Screens {
 				return false;
 			}
 		}, 300);
+	}
+
+	/**
+	 * Lets {@code millis} pass on the main looper's clock and on the wall clock together, so
+	 * delayed messages, animations and timers run.
+	 */
+	public static void pass(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
 	}
 
 	/** Runs the main looper until {@code done} holds, for at most ten seconds. */
