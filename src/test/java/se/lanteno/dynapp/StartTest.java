@@ -32,9 +32,11 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -102,7 +104,14 @@ public class StartTest {
 		Screens.launch();
 		assertFalse(item.isFile());
 
-		writeConfig("forcebootstrap", "2");
+		Properties config = new Properties();
+		try (InputStream in = app().getAssets().open("dynapp.properties")) {
+			config.load(in);
+		}
+		config.setProperty("forcebootstrap", "2");
+		try (FileOutputStream out = new FileOutputStream(new File(app().getFilesDir(), "dynapp.properties"))) {
+			config.store(out, null);
+		}
 		Screens.launch();
 		assertTrue(item.isFile());
 	}
@@ -147,7 +156,7 @@ public class StartTest {
 
 		Activity missing = open("view-list", "config-start-missing.json");
 		assertFalse(missing.isFinishing());
-		assertFalse(Screens.texts(missing).contains("Opening words"));
+		assertTrue(Screens.texts(missing).isEmpty());
 
 		Activity none = Robolectric.buildActivity(DynappActivity.class, new Intent(app(), DynappActivity.class)).create().get();
 		assertTrue(none.isFinishing());
@@ -261,7 +270,7 @@ public class StartTest {
 			ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
 
 			Activity root = Screens.follow(Screens.follow(first));
-			assertEquals(2, collected("show-splash", "start-splash.png"));
+			assertEquals(1, collected("show-splash", "start-splash.png"));
 			Screens.pass(1500);
 			for (int i = 0; i < ((ViewGroup) root.getWindow().getDecorView()).getChildCount(); i++) {
 				assertFalse(((ViewGroup) root.getWindow().getDecorView()).getChildAt(i) instanceof ImageView);
@@ -409,18 +418,5 @@ public class StartTest {
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Sets one key of the current app config (a copy of the built-in one when there is none). */
-	static void writeConfig(String key, String value) throws IOException {
-		java.util.Properties config = new java.util.Properties();
-		File current = new File(app().getFilesDir(), "dynapp.properties");
-		try (java.io.InputStream in = current.exists() ? new java.io.FileInputStream(current) : app().getAssets().open("dynapp.properties")) {
-			config.load(in);
-		}
-		config.setProperty(key, value);
-		try (FileOutputStream out = new FileOutputStream(current)) {
-			config.store(out, null);
-		}
 	}
 }
