@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static se.lanteno.dynapp.MediaScreensTest.assertShows;
 import static se.lanteno.dynapp.MediaScreensTest.direct;
-import static se.lanteno.dynapp.MediaScreensTest.find;
+import static se.lanteno.dynapp.ScreensTest.find;
 import static se.lanteno.dynapp.MediaScreensTest.item;
 import static se.lanteno.dynapp.MediaScreensTest.screen;
 

@@ -1,5 +1,6 @@
 package se.lanteno.dynapp;
 
+import static se.lanteno.dynapp.ScreensTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -94,21 +95,6 @@ public class MediaScreensTest {
 		SignatureStore.getInstance(context).setSignature(name, DynappServer.sign(data));
 	}
 
-	/** The first shown view of the type in the tree, or null. */
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view) && view.isShown()) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	static void assertShows(Activity screen, String... texts) {
 		List<String> shown = Screens.texts(screen);
