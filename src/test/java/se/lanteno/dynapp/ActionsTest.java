@@ -87,7 +87,7 @@ public class ActionsTest {
 
 	/** Scrolls the screen's list until {@code row} shows. */
 	static Activity show(Activity screen, String row) {
-		AbsListView list = first(screen.getWindow().getDecorView(), AbsListView.class);
+		AbsListView list = FormsTest.first(screen.getWindow().getDecorView(), AbsListView.class);
 		for (int i = 0; Screens.find(screen, row) == null && list != null && i < list.getCount(); i++) {
 			list.setSelection(i);
 			Screens.idle();
@@ -139,18 +139,6 @@ public class ActionsTest {
 		return null;
 	}
 
-	static <T extends View> T first(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = first(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	static boolean handle(Context context, Action action) {
 		return ActionHandlerFactory.getInstance(context).handle(context, action);

@@ -296,7 +296,7 @@ public class BackgroundJobsTest {
 	public void theWebPageBridgeReadsItemsFetchesDataObjectsAndRunsActions() throws Exception {
 		server = Screens.startServer(tmp.getRoot());
 		Activity page = Screens.open(Screens.open(Screens.launch(), "Sync and background"), "Web bridge");
-		WebView webView = find(page.getWindow().getDecorView(), WebView.class);
+		WebView webView = FormsTest.first(page.getWindow().getDecorView(), WebView.class);
 		JavaScriptBridge bridge = (JavaScriptBridge) shadowOf(webView).getJavascriptInterface("Dynapp");
 		assertTrue(bridge.getDataItemAsString("background-news.json").contains("Doors open at 08:30"));
 		assertTrue(new String(Base64.decode(bridge.getDataItemAsBase64("background-programme.txt"), 0),
@@ -379,18 +379,4 @@ public class BackgroundJobsTest {
 		SyncTest.clear(BackendAuthHandler.class, "handler");
 	}
 
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }
