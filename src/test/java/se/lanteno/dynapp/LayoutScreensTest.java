@@ -14,8 +14,11 @@ import android.app.Dialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -90,6 +93,17 @@ public class LayoutScreensTest {
 		assertEquals(1, find(days.getWindow().getDecorView(), ViewPager.class).getCurrentItem());
 		assertTrue(((RadioButton) Screens.find(days, "Wednesday")).isChecked());
 		assertShows(days, "Wednesday: workshops and the closing panel.");
+		// Every copy of each menu item runs its action, also those the pages' fragments are asked for.
+		Menu menu = ((Toolbar) days.findViewById(R.id.toolbar)).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			String title = menu.getItem(i).getTitle().toString();
+			if (title.equals("Venue") || title.equals("Dinner")) {
+				ShadowToast.reset();
+				assertTrue(title, days.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i)));
+				assertEquals(title.equals("Venue") ? "The venue opens at 08:00" : "Dinner is at 19:00 in the Foyer",
+						ShadowToast.getTextOfLatestToast());
+			}
+		}
 	}
 
 	@Test

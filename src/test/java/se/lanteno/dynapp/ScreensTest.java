@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -126,6 +128,20 @@ public class ScreensTest {
 		assertEquals("Networking lunch", ShadowToast.getTextOfLatestToast());
 		longPress(programme, "Partner workshop");
 		assertEquals("10:00 Hall B", ShadowToast.getTextOfLatestToast());
+		// Search (J47): a word no row holds leaves the list empty, with no sticky header; clearing the
+		// search brings the rows back.
+		SearchView search = (SearchView) ((Toolbar) programme.findViewById(R.id.toolbar)).getMenu()
+				.findItem(R.id.action_search).getActionView();
+		search.setQuery("KEYNOTE", false);
+		Screens.idle();
+		assertShows(programme, "Opening keynote");
+		assertNull(Screens.find(programme, "Networking lunch"));
+		search.setQuery("zzz", false);
+		Screens.idle();
+		assertEquals(Arrays.asList("Programme"), Screens.texts(programme));
+		search.setQuery("", false);
+		Screens.idle();
+		assertShows(programme, "Opening keynote", "Networking lunch", "Partner workshop");
 	}
 
 	@Test

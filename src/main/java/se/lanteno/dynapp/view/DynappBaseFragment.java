@@ -217,10 +217,9 @@ public abstract class DynappBaseFragment extends Fragment implements OnGroupChan
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// menuItemHandler is only created when the configuration has a "menu", and
-		// setHasOptionsMenu follows the same check, so item selection is expected only in that
-		// case.
-		return menuItemHandler.handleItemAction(item, getOriginAffinity()) || super.onOptionsItemSelected(item);
+		// menuItemHandler is only created when the configuration has a "menu"; a fragment with a
+		// menu of its own is asked for items it doesn't own too, and leaves them to the others.
+		return menuItemHandler != null && menuItemHandler.handleItemAction(item, getOriginAffinity()) || super.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -258,7 +258,9 @@ public class ListFragment extends DynappBaseListFragment implements CellLayoutCh
 
 	@Override
 	public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (list.getAdapter() instanceof ListListAdapter) {
+		if (list.getAdapter() instanceof ListListAdapter && totalItemCount == 0) {
+			stickyHeader.setVisibility(View.GONE);
+		} else if (list.getAdapter() instanceof ListListAdapter) {
 			int diff = 0;
 			if (list instanceof ParallaxListView) {
 				diff = ((ParallaxListView)list).getOffset();

@@ -155,7 +155,7 @@ public class SegmentsFragment extends DynappBaseFragment implements ViewPager.On
         for (int i = 0; i < items.size(); i++) {
             MenuItem item = items.get(i);
 
-            android.view.MenuItem menuItem = menu.add(item.getTitle());
+            android.view.MenuItem menuItem = menu.add(Menu.NONE, i + 1, Menu.NONE, item.getTitle());
 
             try {
                 // A missing icon is logged, and the item is still added without an icon.
@@ -178,7 +178,7 @@ public class SegmentsFragment extends DynappBaseFragment implements ViewPager.On
         int index = item.getItemId() - 1;
         // The item id minus one is used as the index into items. Ids outside the list go to the
         // base handling.
-        if (items == null || index <= 0 || index >= items.size()) {
+        if (items == null || index < 0 || index >= items.size()) {
             return super.onOptionsItemSelected(item);
         }
 
