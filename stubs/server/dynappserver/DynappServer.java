@@ -6,7 +6,7 @@
  * registrations, and hands the data-object backend (ObjectStore), the document store feeds
  * (DocumentFeed) and downloads on. Everything comes from a data folder (default stubs/server/data)
  * and is read again on each request, so a run can change a file and see the app sync it. It
- * listens on 127.0.0.1 only.
+ * listens on 127.0.0.1 only. It also takes the crash reports that ACRA PUTs, for a run to read.
  */
 package dynappserver;
 
@@ -122,6 +122,7 @@ public final class DynappServer {
     private final DocumentFeed stores;
     private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
     private final List<String> statistics = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> crashReports = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, String> pushRegistrations =
             Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
@@ -174,6 +175,13 @@ public final class DynappServer {
     public List<String> statistics() {
         synchronized (statistics) {
             return new ArrayList<String>(statistics);
+        }
+    }
+
+    /** Bodies of the crash reports that were PUT, in arrival order. */
+    public List<String> crashReports() {
+        synchronized (crashReports) {
+            return new ArrayList<String>(crashReports);
         }
     }
 
@@ -265,6 +273,8 @@ public final class DynappServer {
             objects.handle(ex, r, path.substring("/dynapp/backend/".length()));
         } else if (path.startsWith("/dynapp/stores/")) {
             stores.handle(ex, r, path.substring("/dynapp/stores/".length()));
+        } else if (path.startsWith("/dynapp/crashreports/")) {
+            crashReport(ex, r);
         } else if (path.startsWith("/dynapp/downloads/")) {
             getFile(ex, r, new File(new File(data, "downloads"), path.substring("/dynapp/downloads/".length())));
         } else {
@@ -344,6 +354,16 @@ public final class DynappServer {
         ObjectNode answer = JSON.createObjectNode();
         answer.put("received", body.path("actions").size());
         sendJson(ex, 200, answer);
+    }
+
+    /** Crash report: ACRA PUTs it to crashreports/REPORT_ID; kept for the run to read. */
+    private void crashReport(HttpExchange ex, Received r) throws IOException {
+        if (!"PUT".equals(r.method)) {
+            send(ex, 405, null, new byte[0]);
+            return;
+        }
+        crashReports.add(r.body());
+        send(ex, 201, null, new byte[0]);
     }
 
     /** Push registration of one installation: PUT {"regId", ...} stores it, DELETE removes it. */

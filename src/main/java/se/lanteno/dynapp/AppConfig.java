@@ -184,6 +184,13 @@ public class AppConfig {
         return get("forcebootstrap");
     }
 
+    /**
+     * Where crash reports go (ACRA's form address, each report PUT below it), or null.
+     */
+    public String getCrashReportUrl() {
+        return get("crashreporturl");
+    }
+
     public String getAppUrl() {
         return getBaseUrl() + "/apps/" + getApp();
     }

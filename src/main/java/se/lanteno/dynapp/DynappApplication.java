@@ -3,8 +3,11 @@ package se.lanteno.dynapp;
 import android.app.Application;
 import android.media.MediaPlayer;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 
 import com.karumi.dexter.Dexter;
+
+import java.io.IOException;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
@@ -16,7 +19,8 @@ import se.lanteno.dynapp.event.EventBus;
 import se.lanteno.dynapp.event.EventBusProvider;
 
 /**
- * Crash reports are sent silently as JSON with PUT, and not in dev mode.
+ * Crash reports are sent silently as JSON with PUT, and not in dev mode, to the app config's
+ * crash report address when it names one.
  */
 @ReportsCrashes(formKey = "",
 		formUri = "https://crashreports.example/report/",
@@ -25,6 +29,8 @@ import se.lanteno.dynapp.event.EventBusProvider;
 		sendReportsInDevMode = false,
 		mode = ReportingInteractionMode.SILENT)
 public class DynappApplication extends Application implements EventBusProvider {
+
+	private static final String TAG = DynappApplication.class.getSimpleName();
 
 	private ApplicationEventBus eventBus;
 
@@ -37,6 +43,15 @@ public class DynappApplication extends Application implements EventBusProvider {
 		eventBus = new ApplicationEventBus();
 
 		ACRA.init(this);
+		// ACRA reads the address when it sends a report.
+		try {
+			String crashReportUrl = AppConfig.readAppConfig(this).getCrashReportUrl();
+			if (crashReportUrl != null) {
+				ACRA.getConfig().setFormUri(crashReportUrl);
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "Could not read the crash report address", e);
+		}
 		Localization.init(this);
 		Dexter.initialize(this);
 	}

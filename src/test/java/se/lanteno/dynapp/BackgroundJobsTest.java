@@ -40,9 +40,6 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import org.acra.ACRA;
-import org.acra.ACRAConfiguration;
-import org.acra.ReportingInteractionMode;
-import org.acra.sender.HttpSender;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +48,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -322,14 +320,16 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void crashesAreReportedSilentlyAsJsonPutsOutsideDevMode() {
-		ACRAConfiguration config = ACRA.getConfig();
-		assertEquals("https://crashreports.example/report/", config.formUri());
-		assertEquals(HttpSender.Method.PUT, config.httpMethod());
-		assertEquals(HttpSender.Type.JSON, config.reportType());
-		assertEquals(ReportingInteractionMode.SILENT, config.mode());
-		assertFalse(config.sendReportsInDevMode());
-		assertNotNull(ACRA.getErrorReporter());
+	public void aSilentlyReportedExceptionReachesTheServerAsJson() throws Exception {
+		server = Screens.startServer(tmp.getRoot());
+		// Robolectric made the application before the config above was written; it starts again
+		// with it, as the app's process would.
+		RuntimeEnvironment.getApplication().onCreate();
+		Screens.launch();
+		ACRA.getErrorReporter().handleSilentException(new IllegalStateException("Reported on purpose"));
+		Screens.idleUntil(() -> !server.crashReports().isEmpty());
+		String stackTrace = new JSONObject(server.crashReports().get(0)).getString("STACK_TRACE");
+		assertTrue(stackTrace, stackTrace.startsWith("java.lang.IllegalStateException: Reported on purpose"));
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public final class Screens {
 			config.load(in);
 		}
 		config.setProperty("baseurl", server.baseUrl());
+		config.setProperty("crashreporturl", server.baseUrl() + "/crashreports");
 		try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "dynapp.properties"))) {
 			config.store(out, null);
 		}
