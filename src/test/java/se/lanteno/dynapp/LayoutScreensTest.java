@@ -11,6 +11,7 @@ import static se.lanteno.dynapp.MediaScreensTest.screen;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,12 +59,21 @@ public class LayoutScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void toolbarAndTabsLeaveOutWhatCannotBeShown() throws Exception {
 		Screens.launch();
 		item("media-test.json", "[{'title':'Nowhere','action':'no-such-action'},{'title':'Lost','action':'view-nosuch'},"
+				+ "{'icon':'screens-hall-a.png','action':'toast','parameter':'Hall A'},"
 				+ "{'title':'Taxi','action':'toast','parameter':'North entrance'},{'title':'Rooms','action':'view-text','parameter':'Hall A'}]");
-		List<String> toolbar = Screens.texts(direct("view-toolbar", "media-test.json"));
+		Activity links = direct("view-toolbar", "media-test.json");
+		List<String> toolbar = Screens.texts(links);
 		assertTrue(toolbar.toString(), toolbar.contains("Taxi") && !toolbar.contains("Nowhere") && !toolbar.contains("Lost"));
+		// The icon and both titles share the toolbar, each in sight
+		ViewGroup row = (ViewGroup) links.findViewById(R.id.toolbar);
+		assertEquals(3, row.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			assertTrue(String.valueOf(i), row.getChildAt(i).getGlobalVisibleRect(new Rect()));
+		}
 		Activity tabs = direct("view-tabs", "media-test.json");
 		TabLayout bar = find(tabs.getWindow().getDecorView(), TabLayout.class);
 		assertEquals(1, bar.getTabCount());
@@ -82,6 +94,7 @@ public class LayoutScreensTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void segmentsSwitchTheDays() {
 		Activity days = screen("Conference days");
 		assertShows(days, "Tuesday", "Wednesday", "Tuesday: opening keynote, talks and the evening dinner.");
@@ -90,6 +103,13 @@ public class LayoutScreensTest {
 		assertEquals(1, find(days.getWindow().getDecorView(), ViewPager.class).getCurrentItem());
 		assertTrue(((RadioButton) Screens.find(days, "Wednesday")).isChecked());
 		assertShows(days, "Wednesday: workshops and the closing panel.");
+		// Three segments each get the width the control asks for, beside the page's menu
+		Activity halls = direct("view-segments", json("{'views':[{'action':'view-text','parameter':'North','title':'North hall'},"
+				+ "{'action':'view-text','parameter':'South','title':'South hall'},{'action':'view-text','parameter':'Annex','title':'Annex'}]}"));
+		for (String segment : new String[] {"North hall", "South hall", "Annex"}) {
+			RadioButton button = (RadioButton) Screens.find(halls, segment);
+			assertTrue(segment, button.getWidth() >= button.getMinWidth());
+		}
 	}
 
 	@Test
@@ -112,6 +132,14 @@ public class LayoutScreensTest {
 	@Test
 	public void stackShowsEveryNotice() {
 		assertShows(screen("Notices"), "The keynote starts 15 minutes late.", "Lost and found is at the help desk.");
+		// A stacked list gets its room: every row comes in sight
+		Activity stack = direct("view-stack", json("{'stack':[{'action':'view-text','parameter':'Before'},{'action':'view-list','config':"
+				+ "{'content':[{'title':'Row 1'},{'title':'Row 2'},{'title':'Row 3'}],'itembindings':[{'view':'title','source':'$title'}]}},"
+				+ "{'action':'view-text','parameter':'After'}]}"));
+		for (String text : new String[] {"Row 1", "Row 2", "Row 3", "After"}) {
+			View view = Screens.find(stack, text);
+			assertTrue(text, view != null && view.getGlobalVisibleRect(new Rect()));
+		}
 	}
 
 	@Test
