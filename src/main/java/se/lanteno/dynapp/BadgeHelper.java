@@ -29,10 +29,6 @@ public final class BadgeHelper {
             UnreadCountManager manager = UnreadCountManager.getInstance(container.getContext());
             if (BadgeType.UNREAD_COUNT.equals(type)) {
                 count = manager.getUnreadCount(value);
-            } else if (BadgeType.GROUP_UNREAD_COUNT.equals(type)) {
-                for (String dataItem : value.split(",")) {
-                    count += manager.getUnreadCount(dataItem.trim());
-                }
             }
         }
         if (count > 0) {

@@ -11,12 +11,7 @@ public enum BadgeType {
     /**
      * The value names a data item; the badge shows how many of its items are unread.
      */
-    UNREAD_COUNT(Dynapp.UNREAD_COUNT),
-    /**
-     * The value names data items separated by commas; the badge shows their unread items
-     * together.
-     */
-    GROUP_UNREAD_COUNT(Dynapp.GROUP_UNREAD_COUNT);
+    UNREAD_COUNT(Dynapp.UNREAD_COUNT);
 
     private final String key;
 

@@ -93,10 +93,6 @@ public abstract class UnreadCountHandler extends BroadcastReceiver {
             String value = ValueResolver.getValue(context, badge.optString("value"), item);
             if (BadgeType.UNREAD_COUNT.equals(type)) {
                 add(value);
-            } else if (BadgeType.GROUP_UNREAD_COUNT.equals(type) && value != null) {
-                for (String dataItem : value.split(",")) {
-                    add(dataItem.trim());
-                }
             }
         }
     }

@@ -40,17 +40,14 @@ public class UnreadCountManager {
     private final Context context;
     private final SharedPreferences preferences;
 
-    /**
-     * One instance per application (a test starts a new application each time).
-     */
     public static synchronized UnreadCountManager getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
+        if (instance == null) {
             instance = new UnreadCountManager(context);
         }
         return instance;
     }
 
-    UnreadCountManager(Context context) {
+    private UnreadCountManager(Context context) {
         this.context = context.getApplicationContext();
         this.preferences = this.context.getSharedPreferences(Dynapp.UNREAD_COUNTS, Context.MODE_PRIVATE);
     }

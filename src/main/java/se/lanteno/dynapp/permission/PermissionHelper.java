@@ -19,15 +19,7 @@ public final class PermissionHelper {
     private PermissionHelper() {
     }
 
-    public static void permissionDenied(Context context, String permission) {
-        permissionDenied(context, permission, null);
-    }
-
-    /**
-     * @param onCancel runs when the user cancels; null just closes the dialog.
-     */
-    public static void permissionDenied(final Context context, String permission,
-            DialogInterface.OnClickListener onCancel) {
+    public static void permissionDenied(final Context context, String permission) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setTitle(context.getString(R.string.permission_denied_title));
         // Only the camera has its own message; for other permissions the title stands alone.
@@ -46,7 +38,7 @@ public final class PermissionHelper {
                         context.startActivity(intent);
                     }
                 });
-        dialogBuilder.setNegativeButton(context.getString(R.string.cancel), onCancel);
+        dialogBuilder.setNegativeButton(context.getString(R.string.cancel), null);
         dialogBuilder.show();
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.util.AttributeSet;
 import android.util.StateSet;
 import android.view.View;
 import android.widget.RadioButton;
@@ -29,10 +28,6 @@ public class SegmentedRadioGroup extends RadioGroup {
 
 	public SegmentedRadioGroup(Context context) {
 		super(context);
-	}
-
-	public SegmentedRadioGroup(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	/**

@@ -17,7 +17,7 @@ public final class AnimationFactory {
 	 * The way the card turns: LEFT_RIGHT turns its left edge towards the viewer.
 	 */
 	public enum FlipDirection {
-		LEFT_RIGHT, RIGHT_LEFT
+		LEFT_RIGHT
 	}
 
 	private static final long FLIP_DURATION = 500;
@@ -30,7 +30,7 @@ public final class AnimationFactory {
 	 * side of a two-sided card) in, like flipping a card.
 	 */
 	public static void flipTransition(ViewAnimator viewAnimator, FlipDirection direction) {
-		float edge = direction == FlipDirection.LEFT_RIGHT ? 90 : -90;
+		float edge = 90;
 
 		Animation out = new FlipAnimation(0, edge);
 		out.setDuration(FLIP_DURATION / 2);

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -44,7 +45,6 @@ import se.lanteno.dynapp.R;
 import se.lanteno.dynapp.Theme;
 import se.lanteno.dynapp.UI;
 import se.lanteno.dynapp.content.Content;
-import se.lanteno.dynapp.permission.PermissionHelper;
 import se.lanteno.dynapp.util.image.ImageUtil;
 import se.lanteno.dynapp.view.form.helper.IntentHelper;
 
@@ -138,8 +138,35 @@ public class InputImage extends FrameLayout implements Field, IntentHelper.OnRes
 					@Override
 					public void onPermissionDenied(
 							PermissionDeniedResponse response) {
-						PermissionHelper.permissionDenied(getContext(),
-								android.Manifest.permission.CAMERA,
+						AlertDialog.Builder dialogBuilder =
+								new AlertDialog.Builder(getContext());
+						dialogBuilder.setTitle(getContext().getString(
+								R.string.permission_denied_title));
+						dialogBuilder.setMessage(getContext().getString(
+								R.string.permission_denied_message_camera));
+						dialogBuilder.setPositiveButton(getContext()
+								.getString(R.string.settings),
+								new DialogInterface.OnClickListener() {
+							@Override
+							public void
+									onClick(
+											DialogInterface dialog,
+											int which) {
+								Intent intent =
+										new Intent(
+												Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+												Uri.fromParts("package",
+														getContext()
+																.getPackageName(),
+														null));
+								// The Context may not be an Activity, and starting an activity
+								// from a non-Activity Context needs NEW_TASK.
+								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								getContext().startActivity(intent);
+							}
+						});
+						dialogBuilder.setNegativeButton(getContext()
+								.getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(
@@ -148,6 +175,7 @@ public class InputImage extends FrameLayout implements Field, IntentHelper.OnRes
 								displaySourceDialog();
 							}
 						});
+						dialogBuilder.show();
 					}
 
 					@Override
