@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.lanteno.dynapp.Screens.tap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,129 +17,39 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.karumi.dexter.Dexter;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import se.lanteno.dynapp.binder.LinkHandler;
-import se.lanteno.dynapp.component.ComponentProviderFactory;
-import se.lanteno.dynapp.content.store.ContentModificationStore;
 import se.lanteno.dynapp.statistics.StatsRegister;
-import se.lanteno.dynapp.store.StoreHelper;
 
 /** The actions of the "Actions" sub-menu that stay in the app: messages, dialogs, settings, locks, events. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 
-	/**
-	 * Drops the singletons that an earlier test's app left in this JVM, so each test starts as a
-	 * new process of its own app would.
-	 */
-	@Before
-	public void setUp() throws ReflectiveOperationException {
-		newProcess();
-	}
-
-	static void newProcess() throws ReflectiveOperationException {
-		Object[][] singletons = { { LocalBroadcastManager.class, "mInstance" }, { Localization.class, "instance" },
-				{ Environment.class, "instance" }, { ContentModificationStore.class, "instance" },
-				{ ComponentProviderFactory.class, "instance" }, { LinkHandler.class, "instance" },
-				{ ConfirmManager.class, "instance" }, { StatsRegister.class, "instance" },
-				{ UnreadCountManager.class, "instance" }, { ActionHandlerFactory.class, "instance" },
-				{ Dexter.class, "instance" } };
-		for (Object[] singleton : singletons) {
-			Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		Field stores = StoreHelper.class.getDeclaredField("registry");
-		stores.setAccessible(true);
-		((Map<?, ?>) stores.get(null)).clear();
-		// What the app's onCreate set up, it sets up again.
-		Localization.init(RuntimeEnvironment.getApplication());
-		Dexter.initialize(RuntimeEnvironment.getApplication());
-	}
-
 	/** Launches, opens "Actions" on the root menu and then its sub-menu {@code row}. */
 	static Activity group(String row) {
 		Activity actions = Screens.open(Screens.launch(), "Actions");
-		return Screens.open(show(actions, row), row);
-	}
-
-	/** Scrolls the screen's list until {@code row} shows. */
-	static Activity show(Activity screen, String row) {
-		AbsListView list = FormsTest.first(screen.getWindow().getDecorView(), AbsListView.class);
-		for (int i = 0; Screens.find(screen, row) == null && list != null && i < list.getCount(); i++) {
-			list.setSelection(i);
-			Screens.idle();
-		}
-		return screen;
-	}
-
-	/** Taps the row {@code row}, scrolling to it first. */
-	static void tap(Activity screen, String row) {
-		Screens.tap(show(screen, row), row);
+		return Screens.open(actions, row);
 	}
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Taps the view showing {@code text} in a dialog's window (a list row through its list). */
-	static void tap(Dialog dialog, String text) {
-		View view = text(dialog.getWindow().getDecorView(), text);
-		assertNotNull("no " + text, view);
-		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-			if (child.getParent() instanceof AbsListView) {
-				AbsListView list = (AbsListView) child.getParent();
-				int position = list.getPositionForView(child);
-				list.performItemClick(child, position, position);
-				Screens.idle();
-				return;
-			}
-		}
-		view.performClick();
-		Screens.idle();
-	}
-
 	/** The dialog fragment shown under {@code tag}, or null. */
 	static DialogFragment dialog(Activity activity, String tag) {
 		return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
 	}
-
-	static View text(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = text(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 
 	static boolean handle(Context context, Action action) {
 		return ActionHandlerFactory.getInstance(context).handle(context, action);

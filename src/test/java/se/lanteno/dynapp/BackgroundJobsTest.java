@@ -26,8 +26,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -54,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import dynappserver.DynappServer;
 import se.lanteno.dynapp.gcm.GCMHelper;
@@ -70,8 +69,8 @@ public class BackgroundJobsTest {
 	DynappServer server;
 
 	@Before
-	public void newProcess() throws Exception {
-		SyncTest.newProcess();
+	public void newProcess() {
+		Screens.newProcess();
 		ForceUpgradeActivity.isInForeground = false;
 	}
 
@@ -296,7 +295,7 @@ public class BackgroundJobsTest {
 	public void theWebPageBridgeReadsItemsFetchesDataObjectsAndRunsActions() throws Exception {
 		server = Screens.startServer(tmp.getRoot());
 		Activity page = Screens.open(Screens.open(Screens.launch(), "Sync and background"), "Web bridge");
-		WebView webView = FormsTest.first(page.getWindow().getDecorView(), WebView.class);
+		WebView webView = Screens.find(page.getWindow().getDecorView(), WebView.class);
 		JavaScriptBridge bridge = (JavaScriptBridge) shadowOf(webView).getJavascriptInterface("Dynapp");
 		assertTrue(bridge.getDataItemAsString("background-news.json").contains("Doors open at 08:30"));
 		assertTrue(new String(Base64.decode(bridge.getDataItemAsBase64("background-programme.txt"), 0),
@@ -375,8 +374,8 @@ public class BackgroundJobsTest {
 	}
 
 	/** Drops the handler a process keeps, as a restart would. */
-	static void restartAuthHandler() throws Exception {
-		SyncTest.clear(BackendAuthHandler.class, "handler");
+	static void restartAuthHandler() {
+		ReflectionHelpers.setStaticField(BackendAuthHandler.class, "handler", null);
 	}
 
 }

@@ -9,10 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.lanteno.dynapp.ActionsTest.dialog;
 import static se.lanteno.dynapp.ActionsTest.group;
 import static se.lanteno.dynapp.ActionsTest.handle;
-import static se.lanteno.dynapp.ActionsTest.show;
-import static se.lanteno.dynapp.ActionsTest.tap;
 import static se.lanteno.dynapp.ActionsTest.toast;
 import static se.lanteno.dynapp.HandoverActionsTest.app;
+import static se.lanteno.dynapp.Screens.tap;
 
 import android.app.Activity;
 import android.app.Application;
@@ -64,8 +63,8 @@ public class ContentActionsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void setUp() throws ReflectiveOperationException {
-		ActionsTest.newProcess();
+	public void setUp() {
+		Screens.newProcess();
 	}
 
 	/** Takes the started services off the list and returns those of {@code type}. */
@@ -254,7 +253,7 @@ public class ContentActionsTest {
 		tap(data, "Refresh this list");
 		assertNotNull(dialog(data, "refreshDialog"));
 		sync(data);
-		assertNotNull(Screens.find(show(data, "Evening party"), "Evening party"));
+		assertNotNull(Screens.find(data, "Evening party"));
 
 		handle(data, new Action.Builder().setAction("refresh-data-items").setParameter("{\"data-item\":\"actions-none.json\"}").build(data));
 		sync(data);

@@ -75,7 +75,7 @@ public class DynamicCellsTest {
 		assertEquals("Lunch", ShadowToast.getTextOfLatestToast());
 		view(cells, "more").performClick();
 		Screens.idle();
-		ListView menu = FormsTest.first(shadowOf(FormsTest.app()).getLatestPopupWindow().getContentView(), ListView.class);
+		ListView menu = Screens.find(shadowOf(FormsTest.app()).getLatestPopupWindow().getContentView(), ListView.class);
 		assertEquals(2, menu.getCount());
 		menu.performItemClick(menu.getChildAt(1), 1, 1);
 		assertEquals("Show the way", ShadowToast.getTextOfLatestToast());

@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
@@ -44,7 +43,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 
 import java.io.File;
@@ -74,10 +72,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dynappserver.DynappServer;
-import se.lanteno.dynapp.backend.BackendActionRouter;
 import se.lanteno.dynapp.backend.BackendService;
-import se.lanteno.dynapp.cell.dynamic.CellBuilderFactory;
-import se.lanteno.dynapp.imageloader.UrlImageLoader;
 import se.lanteno.dynapp.view.PushToTalkFragment;
 import se.lanteno.dynapp.view.backend.BackendAuthHandler;
 
@@ -404,7 +399,7 @@ public class FormsTest {
 		assertNotNull(Screens.find(photos, "Photos come from the event server"));
 		ViewGroup header = (ViewGroup) photos.findViewById(R.id.headerContainer);
 		assertEquals(120, header.getHeight());
-		assertNotNull(first(header.findViewById(R.id.content), ImageView.class).getDrawable());
+		assertNotNull(Screens.find(header.findViewById(R.id.content), ImageView.class).getDrawable());
 		AbsListView list = (AbsListView) photos.findViewById(android.R.id.list);
 
 		// A drag that starts on the header does not move the list or zoom.
@@ -460,21 +455,8 @@ public class FormsTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/**
-	 * Starts the server stand-in and drops the process-wide parts that keep the previous test's
-	 * application (backends, login realms, cells, image loader, local broadcasts to its screens,
-	 * permission requests); the camera and microphone are allowed.
-	 */
+	/** Starts the server stand-in; the camera and microphone are allowed. */
 	static DynappServer startServer(File folder) throws Exception {
-		for (Object[] singleton : new Object[][] {{BackendActionRouter.class, "instance"},
-				{BackendAuthHandler.class, "handler"}, {CellBuilderFactory.class, "instance"},
-				{UrlImageLoader.class, "instance"}, {LocalBroadcastManager.class, "mInstance"},
-				{Dexter.class, "instance"}}) {
-			Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		Dexter.initialize(app());
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		return Screens.startServer(folder);
 	}
@@ -567,20 +549,6 @@ public class FormsTest {
 		Files.copy(new File("src/main/assets/dynapp/data/forms-banner.png").toPath(), image.toPath());
 		shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		Screens.idleUntil(() -> ((se.lanteno.dynapp.view.form.Field) view(form, "photo")).getValue() != null);
-	}
-
-	/** The first view of that type in the tree, or null. */
-	static <T extends View> T first(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = first(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	static String text(View view) {

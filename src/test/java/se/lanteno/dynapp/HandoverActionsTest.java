@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.lanteno.dynapp.ActionsTest.group;
 import static se.lanteno.dynapp.ActionsTest.handle;
-import static se.lanteno.dynapp.ActionsTest.tap;
 import static se.lanteno.dynapp.ActionsTest.toast;
+import static se.lanteno.dynapp.Screens.tap;
 
 import android.Manifest;
 import android.app.Activity;
@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class HandoverActionsTest {
 
 	@Before
-	public void setUp() throws ReflectiveOperationException {
-		ActionsTest.newProcess();
+	public void setUp() {
+		Screens.newProcess();
 	}
 
 	/** Installs an app with an activity that takes {@code action} for the data {@code schemes}. */

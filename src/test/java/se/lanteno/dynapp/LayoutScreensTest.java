@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static se.lanteno.dynapp.MediaScreensTest.assertShows;
-import static se.lanteno.dynapp.MediaScreensTest.direct;
-import static se.lanteno.dynapp.ScreensTest.find;
 import static se.lanteno.dynapp.MediaScreensTest.item;
 import static se.lanteno.dynapp.MediaScreensTest.screen;
+import static se.lanteno.dynapp.Screens.direct;
+import static se.lanteno.dynapp.Screens.find;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -165,7 +165,7 @@ public class LayoutScreensTest {
 
 	@Test
 	public void viewWithDialogAffinityOpensInADialog() {
-		Activity menu = MediaScreensTest.scrollTo(MediaScreensTest.mediaMenu(), "Help desk");
+		Activity menu = MediaScreensTest.mediaMenu();
 		Screens.tap(menu, "Help desk");
 		assertTrue(((FragmentActivity) menu).getSupportFragmentManager().findFragmentByTag("dialog")
 				instanceof WrapperDialogFragment);

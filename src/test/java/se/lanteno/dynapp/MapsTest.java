@@ -11,8 +11,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -29,7 +27,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,19 +65,10 @@ public class MapsTest {
 		}
 	}
 
-	@Before
-	public void freshComponents() throws Exception {
-		// The factory keeps its components, and with them the event bus of the application they
-		// were made for, for the life of the process.
-		Field instance = ComponentProviderFactory.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	@Test
 	public void venueMapFitsThePlacedVenuesAndOpensATappedOne() throws Exception {
 		Activity screen = Screens.open(Screens.open(Screens.launch(), "Maps and places"), "Venue map");
-		MapView map = find(screen.getWindow().getDecorView(), MapView.class);
+		MapView map = Screens.find(screen, MapView.class);
 		List<Marker> markers = markers(map.getMap());
 		// The stage has no position, so it gets no marker.
 		List<String> titles = new ArrayList<>();
@@ -114,7 +102,7 @@ public class MapsTest {
 	@Test
 	public void placesFlipBetweenTheMapAndTheList() throws Exception {
 		Activity places = Screens.open(Screens.open(Screens.launch(), "Maps and places"), "Places");
-		MapView map = find(places.getWindow().getDecorView(), MapView.class);
+		MapView map = Screens.find(places, MapView.class);
 		assertTrue(map.isShown());
 		assertEquals(3, markers(map.getMap()).size());
 		assertNull(Screens.find(places, "Hall A"));
@@ -134,7 +122,7 @@ public class MapsTest {
 		Screens.tap(places, "List");
 		Activity hallB = Screens.open(places, "Hall B");
 		assertTrue(Screens.texts(hallB).containsAll(Arrays.asList("Hall B", "Conference wing, second floor")));
-		List<Marker> pins = markers(find(hallB.getWindow().getDecorView(), MapView.class).getMap());
+		List<Marker> pins = markers(Screens.find(hallB, MapView.class).getMap());
 		assertEquals(1, pins.size());
 		assertEquals(59.3326, pins.get(0).getPosition().latitude, 1e-4);
 		assertEquals(18.0649, pins.get(0).getPosition().longitude, 1e-4);
@@ -142,7 +130,7 @@ public class MapsTest {
 		// Without a position the map stays empty, and the rows are still shown.
 		Activity stage = Screens.open(places, "Harbour stage");
 		assertTrue(Screens.texts(stage).contains("Place to be announced"));
-		assertTrue(markers(find(stage.getWindow().getDecorView(), MapView.class).getMap()).isEmpty());
+		assertTrue(markers(Screens.find(stage, MapView.class).getMap()).isEmpty());
 	}
 
 	@Test
@@ -225,20 +213,5 @@ public class MapsTest {
 		Field markers = GoogleMap.class.getDeclaredField("markers");
 		markers.setAccessible(true);
 		return (List<Marker>) markers.get(map);
-	}
-
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

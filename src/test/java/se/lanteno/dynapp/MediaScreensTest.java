@@ -1,18 +1,17 @@
 package se.lanteno.dynapp;
 
-import static se.lanteno.dynapp.ScreensTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.lanteno.dynapp.Screens.direct;
+import static se.lanteno.dynapp.Screens.find;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -50,41 +49,13 @@ public class MediaScreensTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 	}
 
-	/** Opens the row {@code row} of the media sub-menu reached from the root menu, scrolling to it. */
+	/** Opens the row {@code row} of the media sub-menu reached from the root menu. */
 	static Activity screen(String row) {
-		return Screens.open(scrollTo(mediaMenu(), row), row);
+		return Screens.open(mediaMenu(), row);
 	}
 
 	static Activity mediaMenu() {
 		return Screens.open(Screens.launch(), "Media and layouts");
-	}
-
-	/** Scrolls the menu until {@code row} shows. */
-	static Activity scrollTo(Activity menu, String row) {
-		AbsListView list = find(menu.getWindow().getDecorView(), AbsListView.class);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (row.equals(((se.lanteno.dynapp.menu.MenuItem) list.getItemAtPosition(i)).getTitle())) {
-				list.setSelection(i);
-				Screens.idle();
-			}
-		}
-		return menu;
-	}
-
-	/**
-	 * Opens a screen as a notification tap does (DynappActivity with plain action extras), after a
-	 * start has put the shipped data in place.
-	 */
-	static Activity direct(String action, String parameter) {
-		Context context = RuntimeEnvironment.getApplication();
-		if (!new File(Bootstrap.getDataDir(context), "root.json").exists()) {
-			Screens.launch();
-		}
-		Intent intent = new Intent(context, DynappActivity.class)
-				.putExtra("action", action).putExtra("parameter", parameter);
-		Activity activity = Robolectric.buildActivity(DynappActivity.class, intent).setup().visible().get();
-		Screens.idle();
-		return activity;
 	}
 
 	/** Puts a signed data item in place, as a sync would. */
@@ -128,7 +99,7 @@ public class MediaScreensTest {
 	public void audioButtonPlaysAndPausesTheJingleAsDoesLeavingIt() {
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
-		Activity menu = scrollTo(mediaMenu(), "Jingle");
+		Activity menu = mediaMenu();
 		Screens.tap(menu, "Jingle");
 		// Built here to be destroyed at the end: a live audio screen would make a player again
 		// whenever a later test's start changes the data items.

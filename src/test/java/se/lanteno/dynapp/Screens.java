@@ -2,11 +2,13 @@ package se.lanteno.dynapp;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -34,10 +36,13 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.karumi.dexter.Dexter;
+
 import dynappserver.DynappServer;
 import se.lanteno.dynapp.event.ForegroundDetector;
 import se.lanteno.dynapp.helper.TooltipHelper;
 import se.lanteno.dynapp.store.StoreHelper;
+import se.lanteno.dynapp.view.backend.BackendAuthHandler;
 
 /**
  * Starts the program the way the launcher does and walks its screens as a user would, for the job
@@ -81,9 +86,7 @@ public final class Screens {
 		// A new process has a new broadcast manager: screens of earlier tests in this JVM stay
 		// registered on the old one and must not hear this run's broadcasts.
 		try {
-			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+			reset(LocalBroadcastManager.class, "mInstance");
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -94,11 +97,13 @@ public final class Screens {
 
 	/**
 	 * Robolectric runs every test in one process, with a new Application but the statics of the
-	 * tests before: the app's singletons (static {@code instance} fields and a few caches) keep
-	 * the contexts and state of earlier tests. They are dropped once a test, as a new process
-	 * starts without them.
+	 * tests before: the app's singletons (static {@code instance} fields and a few caches) and
+	 * those of its libraries keep the contexts and state of earlier tests. They are dropped once a
+	 * test, as a new process starts without them, and what the application's onCreate set up is
+	 * set up again. Launching and starting the server call it; a test that uses the app before
+	 * either calls it first.
 	 */
-	private static void newProcess() {
+	public static void newProcess() {
 		Application app = RuntimeEnvironment.getApplication();
 		if (app == process) {
 			return;
@@ -115,11 +120,16 @@ public final class Screens {
 			}
 			reset(ThemeBuilder.class, "themeItem");
 			reset(TooltipHelper.class, "tooltipsUsed");
+			reset(BackendAuthHandler.class, "handler");
+			reset(LocalBroadcastManager.class, "mInstance");
+			reset(Dexter.class, "instance");
 			field(ForegroundDetector.class, "handler").set(ForegroundDetector.getInstance(), null);
 			((Map<?, ?>) field(StoreHelper.class, "registry").get(null)).clear();
 		} catch (ReflectiveOperationException | URISyntaxException e) {
 			throw new AssertionError(e);
 		}
+		Localization.init(app);
+		Dexter.initialize(app);
 	}
 
 	private static void classFiles(File folder, List<File> files) {
@@ -191,6 +201,19 @@ public final class Screens {
 		if (view == null) {
 			throw new AssertionError("no \"" + text + "\" on " + texts(from));
 		}
+		tap(view);
+	}
+
+	/** Taps the view that shows {@code text} in the dialog's window (a list row through its list). */
+	public static void tap(Dialog dialog, String text) {
+		View view = find(dialog.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no \"" + text + "\" in the dialog");
+		}
+		tap(view);
+	}
+
+	private static void tap(View view) {
 		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
 			if (child.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) child.getParent();
@@ -205,18 +228,17 @@ public final class Screens {
 	}
 
 	/**
-	 * The shown view whose text is {@code text}, or null. Lists and grids are scrolled down as a
-	 * user would when the text is not in sight.
+	 * The shown view whose text is {@code text}, or null. When the text is not in sight, lists and
+	 * grids are scrolled through from the top as a user would.
 	 */
 	public static View find(Activity activity, String text) {
-		View found = find(activity.getWindow().getDecorView(), text);
-		for (AbsListView list : lists(activity.getWindow().getDecorView(), new ArrayList<AbsListView>())) {
-			for (int last = -1; found == null && last < list.getLastVisiblePosition()
-					&& list.getLastVisiblePosition() < list.getCount() - 1; ) {
-				last = list.getLastVisiblePosition();
-				list.setSelection(last);
+		View root = activity.getWindow().getDecorView();
+		View found = find(root, text);
+		for (AbsListView list : lists(root, new ArrayList<AbsListView>())) {
+			for (int i = 0; found == null && i < list.getCount(); i = Math.max(i + 1, list.getLastVisiblePosition())) {
+				list.setSelection(i);
 				pass(40);
-				found = find(activity.getWindow().getDecorView(), text);
+				found = find(root, text);
 			}
 		}
 		return found;
@@ -251,6 +273,40 @@ public final class Screens {
 			}
 		}
 		return null;
+	}
+
+	/** The first shown view of that type in the tree, or null. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.isShown()) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	public static <T extends View> T find(Activity activity, Class<T> type) {
+		return find(activity.getWindow().getDecorView(), type);
+	}
+
+	/**
+	 * Opens a screen as a notification tap does (DynappActivity with plain action extras), after a
+	 * start has put the shipped data in place.
+	 */
+	public static Activity direct(String action, String parameter) {
+		Context context = RuntimeEnvironment.getApplication();
+		if (!new File(Bootstrap.getDataDir(context), "root.json").exists()) {
+			launch();
+		}
+		Intent intent = new Intent(context, DynappActivity.class)
+				.putExtra("action", action).putExtra("parameter", parameter);
+		Activity activity = Robolectric.buildActivity(DynappActivity.class, intent).setup().visible().get();
+		idle();
+		return activity;
 	}
 
 	/** The texts the screen shows, in tree order. */

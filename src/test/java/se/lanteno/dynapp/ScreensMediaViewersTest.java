@@ -45,7 +45,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import dynappserver.DynappServer;
 
@@ -81,7 +80,7 @@ public class ScreensMediaViewersTest {
 	@Test
 	public void slideshowAlternatesItsImages() {
 		Activity slideshow = ScreensTest.screen("Slideshow");
-		final ImageSwitcher switcher = ScreensTest.find(slideshow, ImageSwitcher.class);
+		final ImageSwitcher switcher = Screens.find(slideshow, ImageSwitcher.class);
 		// Robolectric's ViewAnimator keeps its own displayed index, so the colours of both children are read
 		final Set<Integer> colours = new HashSet<>();
 		Screens.idleUntil(() -> {
@@ -101,7 +100,7 @@ public class ScreensMediaViewersTest {
 	@Test
 	public void imageIsZoomableAndShared() throws Exception {
 		Activity map = ScreensTest.screen("Venue map");
-		final SubsamplingScaleImageView image = ScreensTest.find(map, SubsamplingScaleImageView.class);
+		final SubsamplingScaleImageView image = Screens.find(map, SubsamplingScaleImageView.class);
 		loaded(image);
 		assertEquals(320, image.getSWidth());
 		assertTrue(image.isZoomEnabled());
@@ -119,7 +118,7 @@ public class ScreensMediaViewersTest {
 		Activity map = ScreensTest.screen("Venue map, full screen");
 		Action action = map.getIntent().getParcelableExtra("fullAction");
 		assertEquals(ViewAffinity.FULLSCREEN, action.getAffinity());
-		final SubsamplingScaleImageView image = ScreensTest.find(map, SubsamplingScaleImageView.class);
+		final SubsamplingScaleImageView image = Screens.find(map, SubsamplingScaleImageView.class);
 		loaded(image);
 		assertFalse(image.isZoomEnabled());
 		assertEquals("image/png", share(map).getType());
@@ -147,11 +146,9 @@ public class ScreensMediaViewersTest {
 	@Test
 	public void webLoadsThePageFromTheServerWithItsNavigationMenu() throws Exception {
 		DynappServer server = Screens.startServer(tmp.getRoot());
-		// As in a new process, the environment reads the app config that points at the server
-		ReflectionHelpers.setStaticField(Environment.class, "instance", null);
 		try {
 			Activity travel = ScreensTest.screen("Travel");
-			WebView web = ScreensTest.find(travel, WebView.class);
+			WebView web = Screens.find(travel, WebView.class);
 			ShadowWebView shadow = Shadows.shadowOf(web);
 			String url = server.baseUrl() + "/downloads/screens-travel.html";
 			assertEquals(url, shadow.getLastLoadedUrl());
@@ -176,7 +173,7 @@ public class ScreensMediaViewersTest {
 	@Test
 	public void webLoadsALocalPageAndHandsExternalLinksOn() {
 		Activity guide = ScreensTest.screen("Venue guide");
-		WebView web = ScreensTest.find(guide, WebView.class);
+		WebView web = Screens.find(guide, WebView.class);
 		ShadowWebView shadow = Shadows.shadowOf(web);
 		assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().matches("file:/.*/dynapp/data/screens-guide.html"));
 		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "tel:+4600000000"));
@@ -186,7 +183,7 @@ public class ScreensMediaViewersTest {
 		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/map.pdf"));
 		assertEquals("https://docs.google.com/viewer?url=https://example.org/map.pdf", shadow.getLastLoadedUrl());
 		assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/"));
-		Menu menu = ScreensTest.find(guide, Toolbar.class).getMenu();
+		Menu menu = Screens.find(guide, Toolbar.class).getMenu();
 		assertNotNull(menu.findItem(R.id.web_navigation_more));
 		assertNull("only web pages are shared", menu.findItem(R.id.menu_item_share));
 	}
@@ -194,7 +191,7 @@ public class ScreensMediaViewersTest {
 	@Test
 	public void webShowsRawHtml() {
 		Activity wifi = ScreensTest.screen("Wi-Fi");
-		ShadowWebView shadow = Shadows.shadowOf(ScreensTest.find(wifi, WebView.class));
+		ShadowWebView shadow = Shadows.shadowOf(Screens.find(wifi, WebView.class));
 		assertEquals("<h1>Wi-Fi</h1><p>Network: Connexion, password: welcome2027</p>", shadow.getLastLoadData().data);
 	}
 
@@ -218,14 +215,14 @@ public class ScreensMediaViewersTest {
 	public void mistakesTakeTheCodesOwnErrorPaths() {
 		Activity menu = Screens.launch();
 		// A slideshow without images makes no image views
-		Activity slideshow = ScreensTest.direct("view-slideshow", "{'content':[]}");
-		assertEquals(0, ScreensTest.find(slideshow, ImageSwitcher.class).getChildCount());
+		Activity slideshow = Screens.direct("view-slideshow", "{'content':[]}");
+		assertEquals(0, Screens.find(slideshow, ImageSwitcher.class).getChildCount());
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(slideshow);
 		// An image that is not there is not shown
-		Activity image = ScreensTest.direct("view-image", "screens-missing.png");
-		assertEquals(0, ScreensTest.find(image, SubsamplingScaleImageView.class).getSWidth());
+		Activity image = Screens.direct("view-image", "screens-missing.png");
+		assertEquals(0, Screens.find(image, SubsamplingScaleImageView.class).getSWidth());
 		// A local page that is not there tells the user so
-		ScreensTest.direct("view-web", "screens-missing.html");
+		Screens.direct("view-web", "screens-missing.html");
 		assertEquals(menu.getString(R.string.resource_not_found), ShadowToast.getTextOfLatestToast());
 		// A credits item that cannot be read gives an empty dialog
 		new Action.Builder().setAction("view-info-popup").setParameter("screens-missing.json").buildAndHandle(menu);

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static se.lanteno.dynapp.Screens.direct;
+import static se.lanteno.dynapp.Screens.find;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,9 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,35 +47,6 @@ public class ScreensTest {
 	/** Opens the row {@code row} of the screens sub-menu. */
 	static Activity screen(String row) {
 		return Screens.open(menu(), row);
-	}
-
-	/** Opens a screen by intent (J05) with an action and a raw configuration, once the data is booted. */
-	static Activity direct(String action, String parameter) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DynappActivity.class)
-				.putExtra("action", action).putExtra("parameter", parameter);
-		Activity activity = Robolectric.buildActivity(DynappActivity.class, intent).setup().visible().get();
-		Screens.idle();
-		return activity;
-	}
-
-	/** The first shown view of the type in the tree, or null. */
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view) && view.isShown()) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static <T extends View> T find(Activity activity, Class<T> type) {
-		return find(activity.getWindow().getDecorView(), type);
 	}
 
 	/** Clicks the view showing {@code text}, or its nearest parent that listens for clicks. */

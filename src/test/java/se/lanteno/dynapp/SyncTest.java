@@ -13,16 +13,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -38,13 +35,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import dynappserver.DynappServer;
-import se.lanteno.dynapp.backend.BackendActionRouter;
 import se.lanteno.dynapp.content.Content;
-import se.lanteno.dynapp.statistics.StatsRegister;
-import se.lanteno.dynapp.store.DocumentStoreProvider;
 import se.lanteno.dynapp.store.DocumentStoreSyncService;
 import se.lanteno.dynapp.store.DynappContentProviderRouter;
-import se.lanteno.dynapp.store.StoreHelper;
 
 /** Content sync jobs: full sync, single item fetch, sync status and document stores. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +50,6 @@ public class SyncTest {
 
 	@Before
 	public void startServer() throws Exception {
-		newProcess();
 		server = Screens.startServer(tmp.getRoot());
 	}
 
@@ -181,27 +173,6 @@ public class SyncTest {
 		}
 		assertTrue(((JSONArray) query(router, "store://meta/news").get("stores")).getJSONObject(0).getString("url")
 				.endsWith("/dynapp/stores/news"));
-	}
-
-	/**
-	 * Drops the singletons that an earlier test's app left in this JVM (a broadcast manager, store
-	 * databases, the statistics register and the backends bound to that app), as a new process would.
-	 */
-	static void newProcess() throws Exception {
-		clear(LocalBroadcastManager.class, "mInstance");
-		clear(StatsRegister.class, "instance");
-		clear(DocumentStoreProvider.class, "instance");
-		clear(BackendActionRouter.class, "instance");
-		Field stores = StoreHelper.class.getDeclaredField("registry");
-		stores.setAccessible(true);
-		((Map<?, ?>) stores.get(null)).clear();
-	}
-
-	/** Sets a static field to null. */
-	static void clear(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
 	}
 
 	static Content query(DynappContentProviderRouter router, String uri) throws IOException {
