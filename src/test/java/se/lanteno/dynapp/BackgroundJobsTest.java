@@ -307,6 +307,10 @@ public class BackgroundJobsTest {
 		Screens.idleUntil(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:page.show("));
 		String shown = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(shown, shown.contains("\"title\":\"Opening\"") && shown.contains("\"items\""));
+		bridge.postDataObject("news", "{\"title\":\"Late entry\"}", "page.show", "page.fail", false);
+		runServices();
+		Screens.idleUntil(() -> shadowOf(webView).getLastLoadedUrl().contains("Late entry"));
+		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:page.show("));
 		bridge.postDataObject("news", "not json", "page.show", "page.fail", false);
 		String failed = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(failed, failed.startsWith("javascript:page.fail(\""));

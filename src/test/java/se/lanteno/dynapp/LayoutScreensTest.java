@@ -1,5 +1,6 @@
 package se.lanteno.dynapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static se.lanteno.dynapp.Screens.find;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.GradientDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -86,6 +88,12 @@ public class LayoutScreensTest {
 		Activity days = screen("Conference days");
 		assertShows(days, "Tuesday", "Wednesday", "Tuesday: opening keynote, talks and the evening dinner.");
 		assertTrue(((RadioButton) Screens.find(days, "Tuesday")).isChecked());
+		// The segments are rounded on their outer corners only.
+		float r = UI.dpToPx(days, 5);
+		assertArrayEquals(new float[] { r, r, 0, 0, 0, 0, r, r },
+				((GradientDrawable) Screens.find(days, "Tuesday").getBackground().getCurrent()).getCornerRadii(), 0);
+		assertArrayEquals(new float[] { 0, 0, r, r, r, r, 0, 0 },
+				((GradientDrawable) Screens.find(days, "Wednesday").getBackground().getCurrent()).getCornerRadii(), 0);
 		Screens.tap(days, "Wednesday");
 		assertEquals(1, find(days.getWindow().getDecorView(), ViewPager.class).getCurrentItem());
 		assertTrue(((RadioButton) Screens.find(days, "Wednesday")).isChecked());

@@ -29,6 +29,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -342,13 +344,24 @@ public class StartTest {
 		Shadows.shadowOf(sensors).addSensor(accelerometer);
 		Shadows.shadowOf(app()).grantPermissions(android.Manifest.permission.VIBRATE);
 		Activity root = Screens.launch();
-		Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(accelerometer).setValues(new float[] { 30, 0, 0 }).setTimestamp(5_000_000_000L).build());
+		// Under 2.5 g is no shake; one at 2.5 g is, and a reading within a second after it is the same shake.
+		float g = SensorManager.GRAVITY_EARTH;
+		float[] forces = { g * 2.4f, g * 2.5f, g * 3 };
+		long[] nanos = { 4_000_000_000L, 5_000_000_000L, 5_500_000_000L };
 		Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+		for (int i = 0; i < forces.length; i++) {
+			Shadows.shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(accelerometer).setValues(new float[] { forces[i], 0, 0 }).setTimestamp(nanos[i]).build());
+			assertEquals(i > 0, Shadows.shadowOf(vibrator).getPattern() != null);
+		}
 		assertArrayEquals(new long[] { 0, 150, 75, 150 }, Shadows.shadowOf(vibrator).getPattern());
 		Activity agenda = Screens.follow(root);
 		assertTrue(Screens.texts(agenda).contains("Keynote"));
+		assertNull(Shadows.shadowOf(root).getNextStartedActivity());
 		assertEquals(1, Shadows.shadowOf(sensors).getListeners().size());
+		// Leaving the screen stops listening.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(root);
+		assertTrue(Shadows.shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	/** An app whose Application adds a global menu item, as an app built on the framework would. */

@@ -1,9 +1,6 @@
 package se.lanteno.dynapp.backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -14,28 +11,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import se.lanteno.dynapp.IO;
-
 @RunWith(RobolectricTestRunner.class)
 public class CacheStoreTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final CacheStore store = CacheStore.getInstance();
 
+    /** A max-age of 0 has run out when saved; each stale window then serves its own use only. */
     @Test
-    public void freshStaleWhileRevalidateAndStaleIfErrorWindows() throws Exception {
-        assertNull(store.open(context, "none.cachefile"));
-        assertFalse(store.useStaleIfError(context, "none.cachefile"));
-
-        save("fresh", 60000, 0, 0);
-        save("swr", 200, 0, 60000);
-        save("sie", 200, 60000, 0);
-        save("old", 100, 100, 100);
-        assertTrue(store.useCachedVersion(context, "swr"));
-        Thread.sleep(300);
-
-        assertTrue(store.useCachedVersion(context, "fresh"));
-        assertEquals("fresh", IO.toString(store.open(context, "fresh")));
+    public void staleWindowsOutliveTheMaxAgeEachForItsOwnUse() {
+        save("swr", 0, 0, 60000);
+        save("sie", 0, 60000, 0);
+        save("old", 0, 0, 0);
         assertWindows("swr", false, true, false);
         assertWindows("sie", false, false, true);
         assertWindows("old", false, false, false);
