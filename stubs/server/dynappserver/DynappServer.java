@@ -51,6 +51,8 @@ import java.util.stream.Stream;
  * The server. Layout of a data folder:
  * <pre>
  * items/            the group's data items (without it: the app's shipped src/main/assets/dynapp/data)
+ * ondemand/         items the app does not ship and fetches when first opened, listed and served
+ *                   with the others
  * categories.json   optional sync category of an item, {"name": "1"|"2"|"3"}; default "2"
  * content.json      the content bundle, {"contents": [{"name", "value", "locale"}]}
  * layout.json       the app layout
@@ -117,6 +119,7 @@ public final class DynappServer {
     private final ExecutorService pool;
     private final File data;
     private final File items;
+    private final File ondemand;
     private final String origin;
     private final ObjectStore objects;
     private final DocumentFeed stores;
@@ -129,6 +132,7 @@ public final class DynappServer {
         data = dataFolder;
         File own = new File(dataFolder, "items");
         items = own.isDirectory() ? own : SHIPPED_ITEMS;
+        ondemand = new File(dataFolder, "ondemand");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         origin = "http://127.0.0.1:" + http.getAddress().getPort();
         objects = new ObjectStore(this, new File(dataFolder, "entities"));
@@ -294,8 +298,15 @@ public final class DynappServer {
     }
 
     private List<File> itemFiles() {
+        List<File> files = files(items);
+        files.addAll(files(ondemand));
+        return files;
+    }
+
+    /** The files of {@code folder} but hidden ones, by name. */
+    private static List<File> files(File folder) {
         List<File> files = new ArrayList<File>();
-        File[] all = items.listFiles();
+        File[] all = folder.listFiles();
         if (all != null) {
             Arrays.sort(all);
             for (File f : all) {
@@ -313,6 +324,9 @@ public final class DynappServer {
             return;
         }
         File f = new File(items, name);
+        if (!f.isFile()) {
+            f = new File(ondemand, name);
+        }
         if (name.contains("/") || name.startsWith(".") || !f.isFile()) {
             notFound(ex);
             return;
@@ -484,29 +498,36 @@ public final class DynappServer {
         return key;
     }
 
-    /** Writes {"name": "signature"} for every file of {@code folder} (none: {}). */
-    static void signFolder(File folder, File out) throws IOException {
+    /**
+     * Writes {"name": "signature"} for every file of {@code folder} (none: {}) to {@code out}, and
+     * to {@code manifest} the app's own manifest, {"name": "etag"}, for those files and the
+     * on-demand items of the default data, with the etags that this server on the launcher's port
+     * gives them, so that a first sync finds them current.
+     */
+    static void signFolder(File folder, File out, File manifest) throws IOException {
         ObjectNode signatures = JSON.createObjectNode();
-        File[] files = folder.listFiles();
-        if (files != null) {
-            Arrays.sort(files);
-            for (File f : files) {
-                if (f.isFile() && !f.getName().startsWith(".")) {
-                    signatures.put(f.getName(), sign(Files.readAllBytes(f.toPath())));
-                }
-            }
+        ObjectNode etags = JSON.createObjectNode();
+        for (File f : files(folder)) {
+            byte[] bytes = Files.readAllBytes(f.toPath());
+            signatures.put(f.getName(), sign(bytes));
+            etags.put(f.getName(), sha1(bytes));
+        }
+        for (File f : files(new File(DEFAULT_DATA, "ondemand"))) {
+            etags.put(f.getName(), sha1(Files.readAllBytes(f.toPath())));
         }
         JSON.writerWithDefaultPrettyPrinter().writeValue(out, signatures);
+        JSON.writerWithDefaultPrettyPrinter().writeValue(manifest, etags);
     }
 
     /**
      * {@code [port [dataFolder]]} serves (default 8765, stubs/server/data);
-     * {@code sign <folder> <signatures.json>} writes the signatures of the items in folder.
+     * {@code sign <folder> <signatures.json> <manifest.json>} writes the signatures and the
+     * manifest of the items in folder.
      */
     public static void main(String[] args) throws IOException {
-        if (args.length == 3 && "sign".equals(args[0])) {
-            signFolder(new File(args[1]), new File(args[2]));
-            System.out.println("Wrote " + args[2]);
+        if (args.length == 4 && "sign".equals(args[0])) {
+            signFolder(new File(args[1]), new File(args[2]), new File(args[3]));
+            System.out.println("Wrote " + args[2] + " and " + args[3]);
             return;
         }
         int port = args.length > 0 ? Integer.parseInt(args[0]) : LAUNCHER_PORT;

@@ -109,10 +109,7 @@ public class ContentActionsTest {
 
 	@Test
 	public void remoteDocumentIsFetchedBeforeItOpens() throws Exception {
-		File data = folder.newFolder("server");
-		Screens.startServer(data);
-		Files.write(new File(data, "items/actions-floorplan.pdf").toPath(),
-				"%PDF-1.4 Floor plan: Hall A, Hall B, rooms B1-B4".getBytes(StandardCharsets.UTF_8));
+		Screens.startServer(folder.newFolder("server"));
 		Activity media = group("Documents and sound");
 		tap(media, "Floor plan");
 		assertNotNull(dialog(media, "dialog"));

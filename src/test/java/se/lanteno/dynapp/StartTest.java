@@ -189,6 +189,8 @@ public class StartTest {
 			assertTrue((launcher.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 			root = Screens.follow(launcher);
 
+			String rootItem = new String(Files.readAllBytes(new File(data, "items/root.json").toPath()), StandardCharsets.UTF_8);
+			serverItem("root.json", rootItem.replace("\"title\":\"Event Connexion\"", "\"title\":\"Event Connexion 2027\""));
 			Screens.runServices();
 			assertTrue(root.isFinishing());
 			assertTrue(Screens.follow(root).getIntent().hasCategory("se.lanteno.dynapp.category.RELOAD"));
@@ -263,13 +265,14 @@ public class StartTest {
 		try {
 			serverItem("start-splash.json", "{\"content\":[\"start-splash.png\"],\"sound\":\"start-chime.wav\",\"delay\":0.5}");
 			serverItem("start-chime.wav", "RIFF");
-			Activity first = Screens.launch();
+			Screens.launch();
 			Screens.runServices();
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 			MediaPlayer[] player = new MediaPlayer[1];
 			ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
 
-			Activity root = Screens.follow(Screens.follow(first));
+			// The next start shows the splash that the sync fetched.
+			Activity root = Screens.launch();
 			assertEquals(1, collected("show-splash", "start-splash.png"));
 			Screens.pass(1500);
 			for (int i = 0; i < ((ViewGroup) root.getWindow().getDecorView()).getChildCount(); i++) {
@@ -298,9 +301,8 @@ public class StartTest {
 	public void aNewThemeFromTheServerRethemesTheOpenScreen() throws Exception {
 		DynappServer server = startServer();
 		try {
-			Activity first = Screens.launch();
+			Activity root = Screens.launch();
 			Screens.runServices();
-			Activity root = Screens.follow(Screens.follow(first));
 			assertEquals(0xFF1565C0, toolbarColor(root));
 
 			String theme = new String(Files.readAllBytes(new File(data, "items/start-theme.json").toPath()), StandardCharsets.UTF_8);
@@ -323,12 +325,12 @@ public class StartTest {
 		DynappServer server = startServer();
 		try {
 			serverItem("dynapp-notification.json", "{\"message\":\"Registration opens at 08:00 in the foyer\"}");
-			Activity first = Screens.launch();
+			Activity root = Screens.launch();
 			Screens.runServices();
 			AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("Registration opens at 08:00 in the foyer", Shadows.shadowOf(message).getMessage().toString());
 			ShadowAlertDialog.reset();
-			Screens.follow(Screens.follow(first));
+			Screens.open(root, "Start and navigation");
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			server.stop();

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -70,6 +71,14 @@ public class SyncTest {
 	public void periodicSyncTakesChangedItemsIntoTheOpenScreen() throws Exception {
 		Activity root = Screens.launch();
 		runServices();
+		// The shipped manifest holds the server's etags: the first sync fetches only the two items
+		// that name the server's address, which a server on another port than 8765 serves changed,
+		// and the root stays.
+		List<String> first = dataRequests(0);
+		Collections.sort(first);
+		assertEquals("[GET /dynapp/apps/demo/groups/demo/data/, GET /dynapp/apps/demo/groups/demo/data/background-stores.json, "
+				+ "GET /dynapp/apps/demo/groups/demo/data/version-android.json]", first.toString());
+		assertFalse(root.isFinishing());
 		Activity news = Screens.open(Screens.open(root, "Sync and background"), "News");
 		assertTrue(Screens.texts(news).toString(), Screens.texts(news).contains("Doors open at 08:30"));
 		// The launch just checked, so a resumed screen does not check again.
