@@ -321,17 +321,20 @@ public class StartTest {
 	}
 
 	@Test
-	public void theMessageOfTheDayShowsOnceWhenTheServerSendsIt() throws Exception {
+	public void theMessageOfTheDayShowsOnceAndAgainWhenTheServerChangesIt() throws Exception {
 		DynappServer server = startServer();
 		try {
-			serverItem("dynapp-notification.json", "{\"message\":\"Registration opens at 08:00 in the foyer\"}");
 			Activity root = Screens.launch();
-			Screens.runServices();
-			AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("Registration opens at 08:00 in the foyer", Shadows.shadowOf(message).getMessage().toString());
+			assertEquals("Welcome to Event Connexion 2027! Badges are handed out in the foyer from 08:00.",
+					Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			ShadowAlertDialog.reset();
 			Screens.open(root, "Start and navigation");
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+			serverItem("dynapp-notification.json", "{\"message\":\"Registration opens at 08:00 in the foyer\"}");
+			Screens.runServices();
+			AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Registration opens at 08:00 in the foyer", Shadows.shadowOf(message).getMessage().toString());
 		} finally {
 			server.stop();
 		}
