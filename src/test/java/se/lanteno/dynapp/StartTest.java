@@ -406,7 +406,13 @@ public class StartTest {
 	/** How often the app recorded {@code action} with {@code parameter} in its statistics. */
 	private static int collected(String action, String parameter) {
 		int count = 0;
-		JSONObject report = StatsRegister.getInstance(app()).getAllCollected().getReport(app());
+		JSONObject report;
+		try {
+			report = StatsRegister.getInstance(app()).getAllCollected().getReport(app());
+		} catch (IllegalStateException e) {
+			// The app's insert thread closed the database during the read; read again.
+			return collected(action, parameter);
+		}
 		for (int i = 0; report != null && i < report.optJSONArray("actions").length(); i++) {
 			JSONObject row = report.optJSONArray("actions").optJSONObject(i);
 			count += action.equals(row.optString("action")) && parameter.equals(row.optString("parameter")) ? 1 : 0;
