@@ -153,7 +153,15 @@ public class LayoutScreensTest {
 
 	@Test
 	public void stackShowsEveryNotice() {
-		assertShows(screen("Notices"), "The keynote starts 15 minutes late.", "Lost and found is at the help desk.");
+		Activity notices = screen("Notices");
+		assertShows(notices, "The keynote starts 15 minutes late.", "Lost and found is at the help desk.");
+		// The first notice sits below the action bar
+		int[] first = new int[2];
+		int[] bar = new int[2];
+		Screens.find(notices, "The keynote starts 15 minutes late.").getLocationOnScreen(first);
+		View toolbar = notices.findViewById(R.id.toolbar);
+		toolbar.getLocationOnScreen(bar);
+		assertTrue(first[1] >= bar[1] + toolbar.getHeight());
 		// A stacked list gets its room: every row comes in sight
 		Activity stack = direct("view-stack", json("{'stack':[{'action':'view-text','parameter':'Before'},{'action':'view-list','config':"
 				+ "{'content':[{'title':'Row 1'},{'title':'Row 2'},{'title':'Row 3'}],'itembindings':[{'view':'title','source':'$title'}]}},"
