@@ -114,12 +114,17 @@ public class LayoutScreensTest {
 		assertEquals(1, find(days.getWindow().getDecorView(), ViewPager.class).getCurrentItem());
 		assertTrue(((RadioButton) Screens.find(days, "Wednesday")).isChecked());
 		assertShows(days, "Wednesday: workshops and the closing panel.");
-		// Every copy of each menu item runs its action, also those the pages' fragments are asked for.
+		// Every copy of each menu item runs its action; one that runs none goes on to the pages.
+		days = direct("view-segments", json("{'views':[{'action':'view-text','parameter':'Tuesday','title':'Tuesday'}],"
+				+ "'menu':[{'title':'Venue','action':'toast','parameter':'The venue opens at 08:00'},"
+				+ "{'title':'Dinner','action':'toast','parameter':'Dinner is at 19:00 in the Foyer'},{'title':'Nowhere','action':'no-such-action'}]}"));
 		Menu menu = ((Toolbar) days.findViewById(R.id.toolbar)).getMenu();
 		for (int i = 0; i < menu.size(); i++) {
 			String title = menu.getItem(i).getTitle().toString();
-			if (title.equals("Venue") || title.equals("Dinner")) {
-				ShadowToast.reset();
+			ShadowToast.reset();
+			if (title.equals("Nowhere")) {
+				assertFalse(days.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i)));
+			} else if (title.equals("Venue") || title.equals("Dinner")) {
 				assertTrue(title, days.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i)));
 				assertEquals(title.equals("Venue") ? "The venue opens at 08:00" : "Dinner is at 19:00 in the Foyer",
 						ShadowToast.getTextOfLatestToast());
