@@ -35,7 +35,7 @@ import se.lanteno.dynapp.Screens;
 /**
  * "Starts the program" on the host: brings up the server stand-in on the port the built-in config
  * names (8765), launches the manifest's launcher activity with the app's own resources and assets,
- * follows every activity it starts, and prints what each screen shows.
+ * runs the services it starts, follows every activity it starts, and prints what each screen shows.
  * Not a test (name does not match Surefire's includes); run it with
  *   mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  * Options (mvn -D...): app.maxScreens (default 5), app.screens (PNG folder, default target/screens,
@@ -94,6 +94,8 @@ public class AppLauncher {
                 Screens.idleUntil(() -> activity.isFinishing()
                         || Shadows.shadowOf(activity).peekNextStartedActivity() != null);
             }
+            // the services that the screen started run, as the system would run them
+            Screens.runServices();
             View decor = activity.getWindow().getDecorView();
             System.out.println("=== screen " + screen + ": " + cn.getShortClassName()
                     + (activity.isFinishing() ? " (finishing)" : "")
@@ -108,10 +110,15 @@ public class AppLauncher {
                 String text = taps.poll();
                 System.out.println("    tap \"" + text + "\"");
                 Screens.tap(activity, text);
+                Screens.runServices();
                 intent = Shadows.shadowOf(activity).getNextStartedActivity();
             }
             if (intent != null) {
                 System.out.println("    -> starts " + intent);
+                if (intent.getComponent() == null && app.getPackageManager().resolveActivity(intent, 0) == null) {
+                    System.out.println("    (handed on to another app)");
+                    break;
+                }
             }
         }
         System.out.println("=== end");
