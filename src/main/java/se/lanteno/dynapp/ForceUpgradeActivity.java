@@ -78,7 +78,7 @@ public class ForceUpgradeActivity extends Activity {
                 Uri d = intent.getData();
                 // Reacts only when the replaced package is this app. It then starts the intent
                 // passed in under UPGRADED_DONE_INTENT, if there is one, and closes.
-                if (getPackageName().equals(d.toString())) {
+                if (getPackageName().equals(d.getSchemeSpecificPart())) {
                     Intent i = (Intent)getIntent().getParcelableExtra(UPGRADED_DONE_INTENT);
                     if (i != null) {
                         try {
