@@ -175,6 +175,10 @@ public class Localization implements OnGroupChanged
 		if(TextUtils.isEmpty(lang))
 		{
 			lang = Locale.getDefault().getLanguage();
+			if("nb".equals(lang) || "nn".equals(lang))
+			{
+				lang = "no";
+			}
 			remove = true;
 		}
 
