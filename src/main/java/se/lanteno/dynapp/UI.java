@@ -359,16 +359,16 @@ public class UI {
 
     /**
      * The returned sample size is always 1 or a power of two. Example: 5000x3000 against 2048
-     * halves to 2500x1500; 2500/2 = 1250 fits, so the result is 2.
+     * samples by 2 to 2500x1500, which is still too wide; 5000/4 = 1250 fits, so the result is 4.
      */
     private static int minimumInSampleSize(Point size, int maxWidth, int maxHeight, int inSampleSize) {
         if (size.x > maxWidth || size.y > maxHeight) { // Too big image
             final int halfHeight = size.y / 2;
             final int halfWidth = size.x / 2;
 
-            // Double the sample size (power of 2) until the halved dimensions fit within the limits
+            // Double the sample size (power of 2) until the sampled dimensions fit within the limits
             inSampleSize = 2;
-            while ((halfHeight / inSampleSize) > maxHeight || (halfWidth / inSampleSize) > maxWidth) {
+            while ((halfHeight / (inSampleSize / 2)) > maxHeight || (halfWidth / (inSampleSize / 2)) > maxWidth) {
                 inSampleSize *= 2;
             }
         }
