@@ -115,6 +115,8 @@ public class UpgradeService extends IntentService {
           broadcast(ACTION_UPGRADE_FAILED, "Could not open connection");
           return;
        }
+       InputStream apkStream = null;
+       OutputStream apkfilestream = null;
        try {
           int status = urlConnection.getResponseCode();
           if (status != HttpURLConnection.HTTP_OK) {
@@ -122,8 +124,8 @@ public class UpgradeService extends IntentService {
           }
           int total = urlConnection.getHeaderFieldInt("Content-Length", -1);
           int progress = 0;
-          InputStream apkStream = new BufferedInputStream(urlConnection.getInputStream());
-          OutputStream apkfilestream = new FileOutputStream(file);
+          apkStream = new BufferedInputStream(urlConnection.getInputStream());
+          apkfilestream = new FileOutputStream(file);
           byte data[] = new byte[BUFFER];
           int count;
           while ((count = apkStream.read(data, 0, data.length)) != -1) {
@@ -153,6 +155,8 @@ public class UpgradeService extends IntentService {
           broadcast(ACTION_UPGRADE_FAILED, "Failed to download upgrade: " + e.getMessage());
           return;
        } finally {
+          IO.closeQuietly(apkStream);
+          IO.closeQuietly(apkfilestream);
           urlConnection.disconnect();
        }
        if (ForceUpgradeActivity.isInForeground) {
