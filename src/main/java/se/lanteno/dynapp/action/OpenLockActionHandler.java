@@ -64,10 +64,12 @@ public class OpenLockActionHandler extends BaseActionHandler {
             // The lock is opened later from handleDeviceCredentialResult
             Intent intent = km.createConfirmDeviceCredentialIntent(action.getTitle(),
                 lockHandler.getMessage());
-            ((Activity) context).startActivityForResult(intent, DEVICE_CREDENTIAL_REQUEST_CODE);
-            lastLockHandler = lockHandler;
-            lastAction = action;
-            return true;
+            if (intent != null) {
+              ((Activity) context).startActivityForResult(intent, DEVICE_CREDENTIAL_REQUEST_CODE);
+              lastLockHandler = lockHandler;
+              lastAction = action;
+              return true;
+            }
           }
         }
         // An already open lock runs its action at once and returns the result of open.
