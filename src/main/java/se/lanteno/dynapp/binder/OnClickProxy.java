@@ -54,6 +54,7 @@ public class OnClickProxy implements View.OnClickListener {
             onClickProxy = new OnClickProxy(view, true);
             view.setTag(ON_CLICK_LISTENER, onClickProxy);
         }
+        onClickProxy.emitEvents = clickable;
         updateClickState(view, onClickProxy);
     }
 
