@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import se.lanteno.dynapp.Binding;
@@ -25,6 +26,7 @@ public class ValueObserver implements View.OnAttachStateChangeListener, EventSub
     private final EventBus eventBus;
     private final ContentBinder binder;
     private final Binding binding;
+    private final Set<String> topics = new HashSet<String>();
 
     public ValueObserver(final View view, final Content content, ContentBinder binder, Binding binding) {
         final Context context = view.getContext();
@@ -48,6 +50,11 @@ public class ValueObserver implements View.OnAttachStateChangeListener, EventSub
 
     @Override
     public void onEvent(Event event) {
+        // The bus keeps one topic per subscriber, so this one takes every event and rebinds the
+        // view only for its own topics.
+        if (!topics.contains(event.topic)) {
+            return;
+        }
         Log.d(TAG, "Rebinding " + view.getTag());
         binder.rebindView(view.getContext(), view, binding, content);
     }
@@ -67,10 +74,12 @@ public class ValueObserver implements View.OnAttachStateChangeListener, EventSub
                 if (colonPos != -1) {
                     subscription = subscription.substring(0, EVENT_PREFIX.length() + colonPos);
                 }
-                eventBus.subscribe(this, subscription);
+                topics.add(subscription);
                 subscribed = true;
-                break;
             }
+        }
+        if (subscribed) {
+            eventBus.subscribe(this, "*");
         }
 
         return subscribed;
