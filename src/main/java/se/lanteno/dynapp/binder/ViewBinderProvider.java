@@ -56,6 +56,9 @@ public class ViewBinderProvider implements BinderProvider {
     public ViewBinder getBinder(View view) {
         // Use exact match or try superclasses/interfaces
         ViewBinder binder = binders.get(view.getClass());
+        for (Class c = view.getClass().getSuperclass(); binder == null && c != null; c = c.getSuperclass()) {
+            binder = binders.get(c);
+        }
         if (binder == null) {
             Set<Map.Entry<Class, ViewBinder>> entries = binders.entrySet();
             for (Map.Entry<Class, ViewBinder> entry : entries) {
