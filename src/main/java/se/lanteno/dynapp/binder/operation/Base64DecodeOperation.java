@@ -44,6 +44,8 @@ class Base64DecodeOperation implements Operation {
 				// On failure the value is left as the undecoded input and returned, so later
 				// operations still get a String.
 				Log.e(TAG, "Could not decode value: " + value, e); 
+			} catch (IllegalArgumentException e) {
+				Log.e(TAG, "Could not decode value: " + value, e);
 			}
 		}
 		return value;
