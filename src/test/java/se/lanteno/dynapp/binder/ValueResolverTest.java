@@ -54,5 +54,11 @@ public class ValueResolverTest {
 				+ "[{\"operation\":\"trim\"},{\"operation\":\"nosuch\"},{\"operation\":\"uppercase\"}]}", item));
 		assertEquals("SGFsbCBB", value("{\"type\":\"lookup\",\"value\":\"name\",\"operations\":"
 				+ "[{\"operation\":\"trim\"},{\"operation\":\"base64encode\"}]}", item));
+		// Text that is not encoded is kept as it is.
+		Content share = new JSONContent("{\"share\":\"100%\"}");
+		assertEquals("100%", value("{\"type\":\"lookup\",\"value\":\"share\",\"operations\":"
+				+ "[{\"operation\":\"urldecode\"}]}", share));
+		assertEquals("Hall A", value("{\"type\":\"lookup\",\"value\":\"name\",\"operations\":"
+				+ "[{\"operation\":\"trim\"},{\"operation\":\"base64decode\"}]}", item));
 	}
 }

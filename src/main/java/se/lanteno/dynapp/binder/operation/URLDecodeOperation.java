@@ -38,13 +38,15 @@ class URLDecodeOperation implements Operation {
 			try {
 				// Decodes form encoding as UTF-8, so "+" becomes a space and "%C3%A5" becomes one
 				// character. A malformed escape such as "%zz" throws IllegalArgumentException,
-				// which is not caught here.
+				// which is caught below.
 				value = URLDecoder.decode((String)value, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				/*
 				 * Unlikely to happen for String, but if it does this strange behaviour 
 				 * is catered for here. 
 				 */
+				Log.d(TAG, "Failed to decode value " + value, e);
+			} catch (IllegalArgumentException e) {
 				Log.d(TAG, "Failed to decode value " + value, e);
 			}
 		}
