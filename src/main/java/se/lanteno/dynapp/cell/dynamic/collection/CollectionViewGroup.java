@@ -172,6 +172,7 @@ public class CollectionViewGroup extends ViewGroup implements OnGroupChanged,
     private CollectionContentHelper contentHelper;
     private ContentBinder contentBinder;
     private DynappContentProvider contentProvider;
+    private boolean contentProviderForgotten;
     private String contentProviderType;
     private CellLayoutChangedHandler cellLayoutChangedHandler;
     private int rows;
@@ -363,9 +364,18 @@ public class CollectionViewGroup extends ViewGroup implements OnGroupChanged,
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
+        unregisterItemEventListeners();
+        unregisterEventListeners();
         createAndRegisterEventListeners();
         createAndRegisterItemEventListeners();
         unreadCountHandler.register(getContext());
+        // The provider forgot this view and its items at detach; registering again and rebuilding
+        // the cells reads the content, which listens for it once more.
+        if (contentProviderForgotten) {
+            contentProviderForgotten = false;
+            contentProvider.register(this);
+            updateCells();
+        }
     }
 
 
@@ -379,6 +389,7 @@ public class CollectionViewGroup extends ViewGroup implements OnGroupChanged,
         }
         if (contentProvider != null) {
             contentProvider.forget();
+            contentProviderForgotten = true;
         }
         if (cellLayoutChangedHandler != null) {
             cellLayoutChangedHandler.unregister();
@@ -975,7 +986,7 @@ public class CollectionViewGroup extends ViewGroup implements OnGroupChanged,
         int[] rowHeights = new int[0];
         if (rows > 0) {
             rowHeights = new int[rows];
-            if (orientation == LinearLayout.HORIZONTAL) {
+            if (orientation == LinearLayout.HORIZONTAL && columns > 0) {
                 viewData.setCollinearLineEnds(rows);
             } else {
                 viewData.setOrthogonalLineEnds(rows);
@@ -984,7 +995,7 @@ public class CollectionViewGroup extends ViewGroup implements OnGroupChanged,
         int[] colWidths = new int[0];
         if (columns > 0) {
             colWidths = new int[columns];
-            if (orientation == LinearLayout.VERTICAL) {
+            if (orientation == LinearLayout.VERTICAL && rows > 0) {
                 viewData.setCollinearLineEnds(columns);
             } else {
                 viewData.setOrthogonalLineEnds(columns);
