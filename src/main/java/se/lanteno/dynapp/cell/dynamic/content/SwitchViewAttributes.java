@@ -47,9 +47,11 @@ public class SwitchViewAttributes extends CompoundButtonViewAttributes {
 
     SwitchCompat switchCompat = (SwitchCompat) view;
     // The drawables are wrapped so the tint list applies on all supported API levels.
-    DrawableCompat.setTintList(DrawableCompat.wrap(switchCompat.getThumbDrawable()),
+    switchCompat.setThumbDrawable(DrawableCompat.wrap(switchCompat.getThumbDrawable()));
+    DrawableCompat.setTintList(switchCompat.getThumbDrawable(),
         new ColorStateList(states, thumbColors));
-    DrawableCompat.setTintList(DrawableCompat.wrap(switchCompat.getTrackDrawable()),
+    switchCompat.setTrackDrawable(DrawableCompat.wrap(switchCompat.getTrackDrawable()));
+    DrawableCompat.setTintList(switchCompat.getTrackDrawable(),
         new ColorStateList(states, trackColors));
 
   }
