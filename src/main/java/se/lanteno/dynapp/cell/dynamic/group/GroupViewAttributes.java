@@ -20,6 +20,7 @@ abstract class GroupViewAttributes extends ViewAttributes {
         // A height of -3 becomes the styled text size in pixels, or -1 if it cannot be resolved.
         if (getHeight() == -3) {
             TypedValue typedValue = new TypedValue();
+            context.getTheme().resolveAttribute(android.R.attr.textAppearance, typedValue, true);
             TypedArray a = context.obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textSize});
             setHeight(a.getDimensionPixelSize(0, -1));
             a.recycle();
