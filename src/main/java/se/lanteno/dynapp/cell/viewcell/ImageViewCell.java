@@ -63,7 +63,7 @@ public class ImageViewCell extends FrameLayout implements Configurable {
                 int gravity = ConfigUtil.resolveGravity(configuration);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) imageView.getLayoutParams();
                 params.gravity = gravity;
-                setLayoutParams(params);
+                imageView.setLayoutParams(params);
 
                 // Padding is read in dp and converted to pixels; a missing "padding" key gives
                 // zero padding on all sides.
