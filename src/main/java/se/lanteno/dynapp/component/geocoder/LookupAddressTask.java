@@ -47,7 +47,7 @@ public class LookupAddressTask extends AsyncTask<Void, Void, Event> {
             List<Address> addresses = geocoder.getFromLocation(request.getLat(), request.getLon(), 1);
             // With no match the result is null, so nothing is published and only a log line
             // records the failure.
-            event = !addresses.isEmpty() ? createEvent(addresses.get(0)) : null;
+            event = addresses != null && !addresses.isEmpty() ? createEvent(addresses.get(0)) : null;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Could not create address from invalid coordinates: "
                     + request.getLat() + ", " + request.getLon(), e);
