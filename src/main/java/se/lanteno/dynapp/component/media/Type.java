@@ -1,5 +1,7 @@
 package se.lanteno.dynapp.component.media;
 
+import java.util.Locale;
+
 public enum Type {
     IMAGE,
     VIDEO;
@@ -13,7 +15,7 @@ public enum Type {
         }
 
         try {
-            return Type.valueOf(type.toUpperCase());
+            return Type.valueOf(type.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return IMAGE;
         }
