@@ -125,11 +125,12 @@ public class PreprocessorContentProvider implements DynappContentProvider, OnGro
 
     private void addModifications(String path, JSONObject jsonObject, String modifiedKey, String uidKey) {
         JSONArray jsonArray = jsonObject.optJSONArray(modifiedKey);
-        // Removing the key first means an array missing under that key stays absent, because
+        // Removing the key before the put means an array missing under that key stays absent, because
         // addLocalModifications returns null and putting a null value removes the key.
-        jsonObject.remove(modifiedKey);
         try {
-            jsonObject.put(modifiedKey, addLocalModifications(jsonArray, path, uidKey));
+            JSONArray modifiedArray = addLocalModifications(jsonArray, path, uidKey);
+            jsonObject.remove(modifiedKey);
+            jsonObject.put(modifiedKey, modifiedArray);
         } catch (JSONException e) {
             Log.e(TAG, "Could not add local modifications", e);
         }
