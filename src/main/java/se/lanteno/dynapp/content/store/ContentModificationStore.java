@@ -79,9 +79,10 @@ public class ContentModificationStore {
                 uid
         };
 
+        Cursor cursor = null;
         database.beginTransaction();
         try {
-            Cursor cursor = database.query(StoreHelper.TABLE_NAME,
+            cursor = database.query(StoreHelper.TABLE_NAME,
                     projection,
                     StoreHelper.COLUMN_CONTENT + " = ? AND " + StoreHelper.COLUMN_UID + " = ?",
                     args,
@@ -103,6 +104,9 @@ public class ContentModificationStore {
                 database.setTransactionSuccessful();
             }
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             database.endTransaction();
         }
         return result;
@@ -122,9 +126,10 @@ public class ContentModificationStore {
             String []args = new String[]{content};
             String currentUid = null;
 
+            Cursor cursor = null;
             database.beginTransaction();
             try {
-               Cursor cursor = database.query(StoreHelper.TABLE_NAME,
+               cursor = database.query(StoreHelper.TABLE_NAME,
                         null,
                         StoreHelper.COLUMN_CONTENT + " = ?",
                         args,
@@ -172,6 +177,9 @@ public class ContentModificationStore {
                 }
                 database.setTransactionSuccessful();
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 database.endTransaction();
             }
         } catch (JSONException e) {
