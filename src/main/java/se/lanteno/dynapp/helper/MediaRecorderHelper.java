@@ -175,7 +175,7 @@ public class MediaRecorderHelper {
                     // stream instead.
                     InputStream inputStream = connection.getErrorStream();
                     try {
-                        responseBody = new Scanner(inputStream).useDelimiter("\\A").next();
+                        responseBody = inputStream == null ? null : new Scanner(inputStream).useDelimiter("\\A").next();
                     } catch (NoSuchElementException e2) {
                         Log.e(TAG, "No error text", e);
                         responseBody = null;
