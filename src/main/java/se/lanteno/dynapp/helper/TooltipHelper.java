@@ -137,14 +137,14 @@ public class TooltipHelper {
         }
 
         /**
-         * Only count and lastReset are written. lastIndexUsed is not saved, so the ordered
-         * position is kept only in memory and starts at 0 again after a restart.
+         * Writes count, lastReset and lastIndexUsed, so the ordered position survives a restart.
          */
         public void persist(Context context, String key) {
             if (changed) {
                 SharedPreferences tooltimePersisted = context.getSharedPreferences(TOOLTIPS_USAGE, Context.MODE_PRIVATE);
                 tooltimePersisted.edit().putInt(key + COUNT_POSTFIX, count)
                         .putLong(key + LAST_RESET_POSTFIX, lastReset)
+                        .putInt(key + LAST_INDEX_POSTFIX, lastIndexUsed)
                         .commit();
                 changed = false;
             }
