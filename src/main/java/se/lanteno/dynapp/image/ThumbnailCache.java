@@ -85,7 +85,7 @@ public final class ThumbnailCache {
             // Keeps the aspect ratio at the target height; for example, a 400x200 source gives a
             // width of 200.
             int width = option.outWidth * HEIGHT / option.outHeight;
-            Bitmap.createScaledBitmap(bitmap, width, HEIGHT, true);
+            bitmap = Bitmap.createScaledBitmap(bitmap, width, HEIGHT, true);
 
             out = new FileOutputStream(
                     new File(getCacheDir(), getThumbnailName(new DataProvider(context), path)));
