@@ -5,18 +5,16 @@ import android.widget.ImageView;
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
-import java.util.WeakHashMap;
+import se.lanteno.dynapp.R;
 
 /**
- * Stores requests per view in a static weak map rather than in the view tag, so the ImageView tag
- * stays free; an entry goes away once its view is garbage collected.
+ * Stores each request in a keyed tag of its view rather than in the view tag, so the ImageView tag
+ * stays free; the request goes away together with its view.
  */
 public class DynAppViewTarget extends GlideDrawableImageViewTarget {
 
     @SuppressWarnings("unused")
     private final static String TAG = DynAppViewTarget.class.getSimpleName();
-
-    private static WeakHashMap<ImageView, Request> requests = new WeakHashMap<ImageView, Request>();
 
     public DynAppViewTarget(ImageView view) {
         super(view);
@@ -24,12 +22,12 @@ public class DynAppViewTarget extends GlideDrawableImageViewTarget {
 
     @Override
     public void setRequest(Request request) {
-        requests.put(getView(), request);
+        getView().setTag(R.id.imagerequest, request);
     }
 
     @Override
     public Request getRequest() {
-        Request request = requests.get(getView());
+        Request request = (Request) getView().getTag(R.id.imagerequest);
         return request;
     }
 }
