@@ -27,6 +27,7 @@ public class RequestProcessorDataFetcher implements DataFetcher<InputStream> {
     private DynappUrl dynappUrl;
     private String id;
     private RequestProcessor processor;
+    private InputStream stream;
 
     /**
      * Creates a dataFetcher that download the image or text from an URL.
@@ -71,7 +72,8 @@ public class RequestProcessorDataFetcher implements DataFetcher<InputStream> {
         // Only status 200 returns the body stream, which Glide then reads and owns.
         if (response != null) {
             if (response.getStatusLine().getStatusCode() == 200) {
-                return response.getEntity().getContent();
+                stream = response.getEntity().getContent();
+                return stream;
             }
         }
         // For any other status the entity is drained before throwing, which releases the pooled
@@ -85,6 +87,13 @@ public class RequestProcessorDataFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void cleanup() {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // Ignored.
+            }
+        }
     }
 
     @Override
