@@ -103,9 +103,10 @@ public class TransactionCache {
         final File localRoot = new File(context.getFilesDir(), DYNAPP_DATA);
         for (Map.Entry<String, File> item : files.entrySet()) {
             final File dest = new File(localRoot, item.getKey());
-            // The result of renameTo is ignored; a file that cannot be moved is then deleted by
-            // purge below.
-            item.getValue().renameTo(dest);
+            // A file that cannot be moved is logged and then deleted by purge below.
+            if (!item.getValue().renameTo(dest)) {
+                Log.w(LOG, "Failed to commit document " + item.getKey());
+            }
         }
         files.clear();
         purge();
@@ -125,6 +126,9 @@ public class TransactionCache {
         });
 
         // listFiles returns null when the directory is missing or unreadable.
+        if (files == null) {
+            return;
+        }
         for (File file : files) {
             file.delete();
         }
