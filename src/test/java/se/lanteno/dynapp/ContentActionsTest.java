@@ -146,9 +146,11 @@ public class ContentActionsTest {
 	public void audioPlayerPlaysPausesAndStopsTheQueue() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		Activity media = group("Documents and sound");
+		// A pause before anything plays leaves nothing to resume, so the tune then starts.
+		tap(media, "Pause the tune");
 		tap(media, "Play the welcome tune");
 		List<Intent> commands = services(MediaPlayerService.class);
-		assertEquals(2, commands.size());
+		assertEquals(3, commands.size());
 		ServiceController<MediaPlayerService> player = Robolectric.buildService(MediaPlayerService.class, commands.get(0)).create();
 		int id = 0;
 		for (Intent command : commands) {

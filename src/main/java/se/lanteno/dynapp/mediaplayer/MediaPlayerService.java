@@ -416,6 +416,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 					}
 				} catch (final NullPointerException e) {
 					Log.e(TAG, "Incomplete audiodata", e);
+					return;
 				} catch (final JSONException e) {
 					Log.e(TAG, "Could not parse JSON data for audio resource", e);
 					return;
@@ -428,8 +429,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 					return;
 				} catch (final IllegalArgumentException e) {
 					Log.e(TAG, "Illegal argument when trying to use media player", e);
+					return;
 				} catch (final SecurityException e) {
 					Log.e(TAG, "Security exception when setting audio resource", e);
+					return;
 				}
 			}
 			// This also runs when the current track was already set, so a repeated play call keeps
@@ -475,11 +478,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	 * 	Pauses music if a media player is running and if not paused.
 	 */
 	public void pause() {
-		// State becomes paused even with no player, so a later play call takes the resume branch.
-		if (this.player != null) {
+		// State becomes paused only while a track plays, so a later play call can take the resume branch.
+		if (this.player != null && this.currentState == MediaPlayerState.ACTIVE_AUDIO) {
 			this.player.pause();
+			this.currentState = MediaPlayerState.PAUSED_ACTIVE_AUDIO;
 		}
-		this.currentState = MediaPlayerState.PAUSED_ACTIVE_AUDIO;
 		if (this.isInForeground) {
 			stopForeground(true);
 			this.isInForeground = false;
@@ -493,7 +496,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	 */
 	public void stop() {
 		if (this.player != null) {
-			this.player.stop();
+			try {
+				this.player.stop();
+			} catch (final IllegalStateException e) {
+				Log.e(TAG, "MediaPlayer in illegal state for stop", e);
+			}
 		}
 		setStopState();
 	}
@@ -543,8 +550,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	public void onDestroy() {
 		if (this.currentState == MediaPlayerState.ACTIVE_AUDIO) {
 			// Stop is called only while playing, since stopping a player in some other states is
-			// not allowed.
-			this.player.stop();
+			// not allowed; a player still fetching or preparing its track refuses it too.
+			try {
+				this.player.stop();
+			} catch (final IllegalStateException e) {
+				Log.e(TAG, "MediaPlayer in illegal state for stop", e);
+			}
 		}
 		if (this.player != null) {
 			this.player.release();
