@@ -154,12 +154,21 @@ public class SyncTest {
 		runServices();
 		texts = Screens.texts(articles);
 		assertTrue(texts.toString(), texts.contains("Closing panel") && !texts.contains("Workshop"));
+		assertEquals("2", lastFeed().header("Last-Event-ID"));
+		assertNotNull(lastFeed().header("X-Dynapp-Installation-Id"));
+
+		// The next sync asks for the events after the newest one, the removal of a2.
+		context().startService(new Intent(context(), DocumentStoreSyncService.class));
+		runServices();
+		assertEquals("4", lastFeed().header("Last-Event-ID"));
+	}
+
+	private DynappServer.Received lastFeed() {
 		DynappServer.Received feed = null;
 		for (DynappServer.Received r : server.received()) {
 			feed = r.path.startsWith("/dynapp/stores/") ? r : feed;
 		}
-		assertNotNull(feed.header("Last-Event-ID"));
-		assertNotNull(feed.header("X-Dynapp-Installation-Id"));
+		return feed;
 	}
 
 	@Test

@@ -117,10 +117,12 @@ public class StoreUpdater {
         SQLiteDatabase db = helper.getWritableDatabase();
         try {
             db.beginTransaction();
-            // insertWithOnConflict exists only from FROYO on; older releases fall back to
-            // query-then-update or insert, which the surrounding transaction keeps atomic.
+            // The url key is never set, and null keys never conflict, so the one row is updated
+            // rather than replaced; the surrounding transaction keeps update-or-insert atomic.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
-                db.insertWithOnConflict("last", null, args, SQLiteDatabase.CONFLICT_REPLACE);
+                if (db.update("last", args, null, null) == 0) {
+                    db.insert("last", "last", args);
+                }
             } else {
                 String[] columns = new String[] { "last" };
                 Cursor c = db.query("last", columns, null, null, null, null, null, null);
