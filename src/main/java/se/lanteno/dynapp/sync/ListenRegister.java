@@ -52,10 +52,15 @@ class ListenRegister {
                 Log.e(TAG, "Concurrency issue.", e);
             }
             if (newItem == null) {
-                // The flag is reset outside the synchronized lock, so an item offered just before
-                // the reset might wait until the next addResource starts a worker.
-                processingQueue = false;
-                break;
+                // The flag is reset under the class lock only once the queue is seen empty, so an
+                // item offered meanwhile is either handled here or gets a new worker.
+                synchronized (ListenRegister.class) {
+                    if (listenEventQueue.isEmpty()) {
+                        processingQueue = false;
+                        break;
+                    }
+                }
+                continue;
             }
             if (newItem.context != null) {
                 String groupData = GroupChangeBroadcast.getRegistry(newItem.context).getString(
