@@ -274,10 +274,14 @@ public abstract class DynappBaseFragment extends Fragment implements OnGroupChan
 						ParallaxScrollView scrollView = (ParallaxScrollView) getParallaxViewGroup();
 						// The scroll view's own background is moved into the parallax background
 						// so it scrolls with the header instead of staying fixed; without parallax
-						// it is cleared from both.
+						// it stays on the view.
 						Drawable background = scrollView.getBackground();
-						UI.setBackground(scrollView, null);
-						scrollView.setScrollBackground(parallax ? background : null);
+						if (parallax) {
+							UI.setBackground(scrollView, null);
+						}
+						if (background != null) {
+							scrollView.setScrollBackground(parallax ? background : null);
+						}
 					}
 				}
 			}
