@@ -51,7 +51,6 @@ public class ListListAdapter extends DynappBaseAdapter implements AdapterView.On
 	private final Context context;
 	private final LayoutInflater inflater;
 	private final Theme theme;
-	private boolean hasDefaultCell;
 	private Map<String, ContentBinder> itemBinders;
 	private JSONObject cellAlternate;
 	private JSONObject cell = null;
@@ -96,6 +95,8 @@ public class ListListAdapter extends DynappBaseAdapter implements AdapterView.On
 			int cellIndex = cells.indexOf(cellForPosition(position));
 			if (cellIndex != -1) {
 				viewType += cellIndex * 2;
+			} else {
+				viewType += cells.size() * 2;
 			}
 			viewType += position % 2 == 0 ? 0 : 1;
 		}
@@ -109,15 +110,15 @@ public class ListListAdapter extends DynappBaseAdapter implements AdapterView.On
 	@Override
 	public int getViewTypeCount() {
 		// This must cover every value getItemViewType can return: two per known cell, plus two
-		// more when rows can fall back to the default cell.
-		return super.getViewTypeCount() + (cells.size() * 2) + (hasDefaultCell ? 2 : 0);
+		// for rows that fall back to the default cell, which any row whose cell binding resolves
+		// to no name does.
+		return super.getViewTypeCount() + (cells.size() * 2) + 2;
 	}
 
 	public void update(final JSONObject configuration, final ContentList contentList) {
 		this.configuration = configuration;
 		cells = new ArrayList<String>();
 		itemBinders = new HashMap<String, ContentBinder>();
-		hasDefaultCell = false;
 		if (configuration != null) {
 			longPressAction = configuration.optJSONObject("longpressaction");
 			setSearchKeys(configuration.optJSONArray("searchkeys"));
@@ -144,26 +145,13 @@ public class ListListAdapter extends DynappBaseAdapter implements AdapterView.On
 						cell = ValueResolver.convertSourceFormat(cellString);
 					}
 					addCells(ConfigUtil.getAllUsedCells(context, contentList, layoutConfig, "cell"));
-
-					// If the "cell" key resolves to no named cells, rows use the default cell, so
-					// its two view types must be counted.
-					if (cells.size() == 0) {
-						hasDefaultCell = true;
-					}
 					String cellAlternateString = layoutConfig.optString("cellalternate");
 					// Without an alternate cell, odd rows use the same cell binding as even rows.
 					if (TextUtils.isEmpty(cellAlternateString)) {
 						cellAlternate = cell;
 					} else {
-						int size = cells.size();
 						cellAlternate = ValueResolver.convertSourceFormat(cellAlternateString);
 						addCells(ConfigUtil.getAllUsedCells(context, contentList, layoutConfig, "cellalternate"));
-
-						// If "cellalternate" adds no new cell names, the alternate rows may use
-						// the default cell, so the default view types are reserved.
-						if (size == cells.size()) {
-							hasDefaultCell = true;
-						}
 					}
 					rowHeightBinding = layoutConfig.optJSONObject("rowheight");
 					double rowHeightDouble = layoutConfig.optDouble("rowheight", -1);
@@ -171,8 +159,6 @@ public class ListListAdapter extends DynappBaseAdapter implements AdapterView.On
 					// leaves it at 0, which means the theme height is used.
 					rowHeight = rowHeightDouble > 0 ? UI.dpToPx(context, rowHeightDouble) : 0;
 				}
-			} else {
-				hasDefaultCell = true;
 			}
 		} else {
 			setItems(null);
