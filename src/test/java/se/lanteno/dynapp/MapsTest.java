@@ -97,6 +97,10 @@ public class MapsTest {
 		((GoogleMap.OnInfoWindowClickListener) listener.get(map.getMap())).onInfoWindowClick(markers.get(2));
 		Activity detail = Screens.follow(screen);
 		assertTrue(Screens.texts(detail).toString(), Screens.texts(detail).contains("By the cloakroom"));
+
+		// A map with nothing placed on it shows no markers.
+		Activity empty = Screens.direct("view-map", "{'content':[]}");
+		assertTrue(markers(Screens.find(empty, MapView.class).getMap()).isEmpty());
 	}
 
 	@Test

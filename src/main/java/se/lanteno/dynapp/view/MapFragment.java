@@ -309,8 +309,9 @@ public class MapFragment extends DynappBaseFragment implements
         SupportMapFragment mapFragment = SupportMapFragment.newInstance(options);
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        // The tag is how every other method finds the map fragment again.
-        fragmentTransaction.add(R.id.mapContainer, mapFragment, FRAGMENT_TAG).commit();
+        // The tag is how every other method finds the map fragment again; replace drops a map
+        // kept from an earlier view or restored after a restart, so only one map holds it.
+        fragmentTransaction.replace(R.id.mapContainer, mapFragment, FRAGMENT_TAG).commit();
         
         loadContent();
         
@@ -348,6 +349,10 @@ public class MapFragment extends DynappBaseFragment implements
 			});
 
     		addMarkers(mapView, mapMarkers, null);
+    		if (selectionMarker != null) {
+    			Marker addMarker = mapView.addMarker(selectionMarker.generateOptions(new DataProvider(getActivity(), contentGroup), 240f));
+    			selectionMarker.setId(addMarker.getId());
+    		}
     		addMarkers(mapView, additionalMapMarkers, additionalLocationsHue);
     	}
     }
@@ -412,6 +417,9 @@ public class MapFragment extends DynappBaseFragment implements
 	        			
 	        			cameraUpdate = CameraUpdateFactory.newLatLngZoom(target, 15f);
 	        		} else {
+	        			if (bounds == null) {
+	        				return;
+	        			}
 		        		// re position to fill the available space with markers
 		        		cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, MAP_MARGIN);
 	        		}
