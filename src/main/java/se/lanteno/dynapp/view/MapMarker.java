@@ -20,6 +20,7 @@ import java.util.Map;
 
 import se.lanteno.dynapp.ContentBinder;
 import se.lanteno.dynapp.DataProvider;
+import se.lanteno.dynapp.IO;
 import se.lanteno.dynapp.content.Content;
 import se.lanteno.dynapp.content.ContentList;
 
@@ -121,12 +122,15 @@ public class MapMarker {
 		BitmapDescriptor ret = null;
 		
 		if (getIcon() != null && getIcon().length() > 0 && dataProvider.available(getIcon())) {
+			InputStream iconStream = null;
 			try {
-				InputStream iconStream = dataProvider.getInputStream(getIcon());
+				iconStream = dataProvider.getInputStream(getIcon());
 				Bitmap image = BitmapFactory.decodeStream(iconStream);
 				ret = BitmapDescriptorFactory.fromBitmap(image);
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to load icon " + getIcon(), e);
+			} finally {
+				IO.closeQuietly(iconStream);
 			}
 		}
 				
