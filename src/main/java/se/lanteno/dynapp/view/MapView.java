@@ -31,6 +31,8 @@ public class MapView extends FrameLayout implements PositionView {
 		super(context);
 		com.google.android.gms.maps.MapView mapView = new com.google.android.gms.maps.MapView(context);
 		addView(mapView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		mapView.onCreate(null);
+		mapView.onResume();
 		map = mapView.getMap();
 	}
 

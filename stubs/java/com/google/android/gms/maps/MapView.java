@@ -15,6 +15,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -103,6 +104,13 @@ public class MapView extends FrameLayout {
 
     public GoogleMap getMap() {
         return map;
+    }
+
+    /** The host activity's lifecycle; the stand-in's map is ready from the start, so these do nothing. */
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
     }
 
     @Override
