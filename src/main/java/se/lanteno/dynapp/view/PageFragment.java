@@ -74,7 +74,7 @@ public class PageFragment extends DynappBaseFragment implements CellLayoutChange
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
         
-        selection = getDynappAction().getSelectionAsJSONObject();
+        selection = savedInstanceState != null && savedInstanceState.containsKey( PAGE_INDEX ) ? null : getDynappAction().getSelectionAsJSONObject();
         theme = ThemeBuilder.getInstance( getActivity() );
         
         Point point = UI.getScreenSize( getActivity() );
