@@ -99,7 +99,8 @@ public class PlacesDetailFragment extends DynappBaseFragment {
         SupportMapFragment fragment = SupportMapFragment.newInstance( options );
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add( R.id.mapContainer, fragment, FRAGMENT_TAG ).commit();
+        // replace drops a map kept from an earlier view or restored after a restart
+        transaction.replace( R.id.mapContainer, fragment, FRAGMENT_TAG ).commit();
 
         ListView list = (ListView) content.findViewById(android.R.id.list);
         if ( binder != null ) {
