@@ -321,8 +321,10 @@ public class PopupFragment extends DynappBaseFragment
 			if (animation.equals(popDownAnimation)) {
 				// Show next view
 				nextPopup();
-				// Start the popUpTimer
-				popUpTimer.start();
+				// Start the popUpTimer unless nextPopup stopped the cycle and hid the container
+				if (popupContainer.getVisibility() != View.GONE) {
+					popUpTimer.start();
+				}
 				// Hide the container
 				popupContainer.setVisibility(View.GONE);
 			} else if (animation.equals(popUpAnimation)) {
