@@ -5,6 +5,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.StateSet;
 import android.view.LayoutInflater;
@@ -58,6 +59,7 @@ public class PushToTalkFragment extends DynappBaseFragment implements View.OnTou
 	private File tmpRecordingFile;
 	private MediaRecorder mediaRecorder = null;
 	private boolean isRecording = false;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private long startTime;
 
@@ -67,11 +69,11 @@ public class PushToTalkFragment extends DynappBaseFragment implements View.OnTou
 		// state still updates.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			Log.d(TAG, "Start recording");
+			handler.removeCallbacksAndMessages(null);
 			startRecording();
 		} else if (MotionEvent.ACTION_UP == event.getAction()) {
 			Log.d(TAG, "Stop recording");
 			if (isRecording) {
-				Handler handler = new Handler();
 				// Stopping is delayed 500 ms after release so the end of the speech is not cut
 				// off; this delay is also part of the measured duration.
 				handler.postDelayed(new Runnable() {
