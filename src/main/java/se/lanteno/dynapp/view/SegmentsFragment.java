@@ -77,7 +77,7 @@ public class SegmentsFragment extends DynappBaseFragment implements ViewPager.On
     @Override
     public boolean onBackPressed() {
         // The back press goes to the visible page first. getFragment gives null when the page was
-        // not created here or has been collected, and then the base handling applies.
+        // not instantiated yet or has been collected, and then the base handling applies.
         Fragment active = adapter.getFragment(viewPager.getCurrentItem());
         if (active instanceof OnBackPressedListener) {
             return ((OnBackPressedListener) active).onBackPressed();
@@ -106,7 +106,7 @@ public class SegmentsFragment extends DynappBaseFragment implements ViewPager.On
             // Button order matches page order because buttons are added in the same order as the
             // "views" entries.
             RadioButton button = (RadioButton) segmentedGroup.getChildAt(position);
-            if (!button.isChecked()) {
+            if (button != null && !button.isChecked()) {
                 button.setChecked(true);
             }
         }
@@ -384,6 +384,13 @@ public class SegmentsFragment extends DynappBaseFragment implements ViewPager.On
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, new WeakReference<>(f));
+            return f;
+        }
+
+        @Override
         public Fragment getItem(int position) {
             // Every page inherits this fragment's affinity.
             ViewAffinity affinity = getDynappAction().getAffinity();
@@ -404,8 +411,8 @@ public class SegmentsFragment extends DynappBaseFragment implements ViewPager.On
                 f = EmptyFragment.newInstance(affinity);
             }
 
-            // Only pages built here are recorded. FragmentPagerAdapter reuses fragments it already
-            // holds without calling getItem.
+            // Pages are also recorded in instantiateItem, since FragmentPagerAdapter reuses
+            // fragments it already holds without calling getItem.
             fragments.put(position, new WeakReference<>(f));
 
             return f;
