@@ -100,6 +100,7 @@ public class StackFragment extends DynappBaseFragment {
             f = getChildFragmentManager().findFragmentByTag(transactionTag);
           } else {
             transactionTag = UUID.randomUUID().toString();
+            transactionTags.add(transactionTag);
           }
 
           // An entry is built only when no live child holds its tag, including a restored tag
@@ -145,9 +146,7 @@ public class StackFragment extends DynappBaseFragment {
     Fragment f = factory.createFragment(action, content, null, ViewAffinity.CONTAINED);
 
     if (f != null) {
-      // The tag is recorded only when the factory returned a fragment, so later entries can shift
-      // down and no longer match their saved indexes.
-      transactionTags.add(id);
+      // The tag is recorded by addFragments at the entry's index, so entries keep their saved indexes.
 
       FragmentManager fm = getChildFragmentManager();
       fm.beginTransaction().add(target, f, id).commit();
