@@ -212,6 +212,10 @@ public class ScreensTest {
 		assertEquals("Coffee is served in the foyer", ((Content) cells.getChildAt(0).getTag()).optString("title"));
 		click(ticker, "Coffee is served in the foyer");
 		assertEquals("Coffee is served in the foyer", ShadowToast.getTextOfLatestToast());
+
+		// A ticker with no news shows no cells.
+		Activity empty = Screens.direct("view-ticker", "{'content':[],'period':4,'cellwidth':240}");
+		assertEquals(0, ((ViewGroup) empty.findViewById(R.id.tickerContainer)).getChildCount());
 	}
 
 	@Test

@@ -169,10 +169,12 @@ public class TickerFragment extends DynappBaseFragment {
     public void tick() {
     	if (tickerContainer == null || tickerContainer.getWidth() == 0) {
     		scheduleReconfigurationOnLayout();
-    	} else {
+    	} else if (items.size() > 0) {
 	    	fillContainer();
 	    	
-	    	setupAnimations();
+	    	if (tickerContainer.getChildCount() > 0) {
+	    		setupAnimations();
+	    	}
     	}
     }
 
@@ -355,13 +357,19 @@ public class TickerFragment extends DynappBaseFragment {
     }
     
     /**
-     * Builds the next cell off the UI thread, starting from currentIndex and skipping items whose
+     * Builds the next cell on the UI thread after a background round trip, starting from currentIndex and skipping items whose
      * cells fail, trying each item at most once. Gives null if all fail, and fillContainer then
      * builds a cell itself.
      */
     private class PrepareViewTask extends AsyncTask<Void, Void, View> {
         @Override
         protected View doInBackground(Void... params) {
+            // Cells touch views and shared state, so they are built in onPostExecute.
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(View result) {
             View cell = null;
             for (int i=0; i < items.size(); i++) {
                 try {
@@ -376,13 +384,8 @@ public class TickerFragment extends DynappBaseFragment {
                 }
             }
 
-            return cell;
-        }
-
-        @Override
-        protected void onPostExecute(View result) {
             // Use the prepared view
-            preparedView = result;
+            preparedView = cell;
         }
     
     }
