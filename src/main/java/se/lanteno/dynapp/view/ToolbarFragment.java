@@ -79,9 +79,12 @@ public class ToolbarFragment extends DynappBaseFragment {
 			// Work with the number of items
 			for (int i=0; i < menuItems.size(); i++) {
 				// addMenuItem can return a view that was never added, or null when the item has
-				// neither an icon nor a title. A null view throws here, and the catch below stops
-				// the rest of the toolbar.
+				// neither an icon nor a title. A null view is skipped so the rest of the toolbar
+				// is still shown.
 				View view = addMenuItem(menuItems.get(i));
+				if (view == null) {
+					continue;
+				}
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
 				
 				// Special case, 1 or 2 items
