@@ -1,5 +1,6 @@
 package se.lanteno.dynapp.view;
 
+import android.content.MutableContextWrapper;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -132,11 +133,13 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 		
 		// Reuse an existing view if it exists
 		if (videoView != null) {
+			// The retained view now belongs to the new activity
+			((MutableContextWrapper) videoView.getContext()).setBaseContext(getActivity());
 	        FrameLayout oldParent = ((FrameLayout)videoView.getParent());
 	        oldParent.removeView(videoView);
 		} else {
 	        // Create the new instance
-	        videoView = new VideoView(getActivity());
+	        videoView = new VideoView(new MutableContextWrapper(getActivity()));
 	        FrameLayout.LayoutParams videoViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 	                                                                                FrameLayout.LayoutParams.MATCH_PARENT);
 	        videoViewParams.gravity = Gravity.CENTER;
