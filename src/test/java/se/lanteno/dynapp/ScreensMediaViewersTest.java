@@ -192,7 +192,7 @@ public class ScreensMediaViewersTest {
 	public void webShowsRawHtml() {
 		Activity wifi = ScreensTest.screen("Wi-Fi");
 		ShadowWebView shadow = Shadows.shadowOf(Screens.find(wifi, WebView.class));
-		assertEquals("<h1>Wi-Fi</h1><p>Network: Connexion, password: welcome2027</p>", shadow.getLastLoadData().data);
+		assertEquals("<h1>Wi-Fi</h1><p>Network: Connexion, password: welcome2027</p>", shadow.getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test

@@ -253,7 +253,7 @@ public class WebFragment extends DynappShareableFragment implements android.view
 					Toast.makeText(getActivity(), getString(R.string.resource_not_found), Toast.LENGTH_LONG).show();
 				}
 			} else {
-				webView.loadData(content, "text/html; charset=UTF-8", null);
+				webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 			}
 		}
 	}
