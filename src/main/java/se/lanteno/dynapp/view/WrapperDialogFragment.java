@@ -23,7 +23,7 @@ public class WrapperDialogFragment extends DialogFragment implements OnGroupChan
 	private static final String TAG = WrapperDialogFragment.class.getSimpleName();
 	private Action action;
 	private boolean shouldDismissOnResume;
-	private final String fragmentTag = UUID.randomUUID().toString();
+	private final String fragmentTag = TAG + ".content";
 	private final String group = UUID.randomUUID().toString();
 	private DataProvider dataProvider;
 	
