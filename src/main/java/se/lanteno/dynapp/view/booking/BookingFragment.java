@@ -105,9 +105,10 @@ public class BookingFragment extends DynappBaseFragment {
                         hasLoadedContent = true;
                         setupBookingSchedule();
                         // getCurrentItem is 0 just after the adapter is set, so this shows the
-                        // first room's name. If rooms is an empty array, roomName is empty and
-                        // this get throws.
-                        setRoomTitle(bookingPager.getCurrentItem()); // First item
+                        // first room's name. If rooms is an empty array, no title is set.
+                        if (!roomName.isEmpty()) {
+                            setRoomTitle(bookingPager.getCurrentItem()); // First item
+                        }
                     } else {
                         // No array found for content key
                         Log.w(TAG, "No array found at " + getItemContentKey());
@@ -249,6 +250,15 @@ public class BookingFragment extends DynappBaseFragment {
         });
 
         theme(view, this.getTheme());
+
+        if (hasLoadedContent) {
+            setupBookingSchedule();
+            if (!roomName.isEmpty()) {
+                setRoomTitle(bookingPager.getCurrentItem());
+            }
+            hideProgress();
+            bookingPager.setVisibility(View.VISIBLE);
+        }
 
         return addHeaderAndFooter(containerView);
     }
