@@ -80,8 +80,7 @@ public class BookingListAdapter extends BaseAdapter {
         }
 
         if(configuration.has("itembindings")) {
-            // With no itembindings, itemBinder stays null while getView calls bind on it
-            // unconditionally.
+            // With no itembindings, itemBinder stays null and getView skips binding.
             itemBinder = new ContentBinder(configuration.optJSONArray("itembindings"));
         }
 
@@ -173,8 +172,7 @@ public class BookingListAdapter extends BaseAdapter {
                 // Loop through until end of schedule
                 while (currentTime < endTime) {
                     // A booking only matches when its start falls exactly on the slot grid; an
-                    // off-grid start is never equal to currentTime, so it and every later booking
-                    // are skipped and show as empty slots.
+                    // off-grid or overlapping start is passed over so later bookings still match.
                     JSONObject currentBooking = bookings.getJSONObject(i);
 
                     // Top of a booking
@@ -200,9 +198,8 @@ public class BookingListAdapter extends BaseAdapter {
                                 if (currentTime != bookingEnd - stepInterval) {
                                     // Only attributes are copied into middle rows, so they have no
                                     // "id" and are typed by ONGOING in getItemViewType. A booking
-                                    // without attributes throws, which ends filling for the rest
-                                    // of the day.
-                                    JSONObject attributes = currentBooking.getJSONObject("attributes");
+                                    // without attributes gives middle rows without attributes.
+                                    JSONObject attributes = currentBooking.optJSONObject("attributes");
                                     JSONObject ongoingSlot = new JSONObject(ongoing.toString());
                                     ongoingSlot.put("attributes", attributes);
                                     jsonArray.put(ongoingSlot);
@@ -220,6 +217,9 @@ public class BookingListAdapter extends BaseAdapter {
                         if (i < bookings.length() - 1) {
                             i++;
                         }
+                    } else if (bookingStart < currentTime && i < bookings.length() - 1) {
+                        // Booking cannot be placed on the slot grid, move to the next one
+                        i++;
                     } else {
                         // Empty slot
                         jsonArray.put(new JSONObject());
@@ -310,7 +310,9 @@ public class BookingListAdapter extends BaseAdapter {
             view = UIBuilderFactory.getInstance(context).createView(context, viewGroup, cellLayout, null, null);
         }
 
-        itemBinder.bind(context, view, new JSONContent(currentBooking));
+        if (itemBinder != null) {
+            itemBinder.bind(context, view, new JSONContent(currentBooking));
+        }
 
         // Set background color depending on booking type, if configured
         String backgroundColor = getBackgroundColor(getBookingType(currentBooking));
@@ -372,7 +374,7 @@ public class BookingListAdapter extends BaseAdapter {
         int end = convertTimeToInt(dayEnd);
 
         // Check if dayStart is before dayEnd and if booking is within valid times
-        if(start < end && (bookingStart >= start && bookingEnd <= end && bookingEnd > bookingStart)) {
+        if(start < end && (bookingStart >= start && bookingEnd <= end + stepInterval && bookingEnd > bookingStart)) {
             isValid = true;
         }
 
