@@ -290,6 +290,8 @@ public class FormsTest {
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals("ada@example.org", insert.getStringExtra("email"));
 		assertEquals("Analytical Engines", insert.getStringExtra("company"));
+		assertEquals("Keynote speaker", insert.getStringExtra("job_title"));
+		assertEquals("Hall A, Stockholm", insert.getStringExtra("postal"));
 		// Without a mail app the e-mail row opens nothing.
 		assertEquals(Arrays.asList(Uri.parse("tel:+46111111"), null, Uri.parse("https://example.org/ada"),
 				Uri.parse("http://maps.google.com/maps?daddr=Hall+A%2C+Stockholm")),

@@ -148,14 +148,14 @@ public class ContactDialogFragment extends DialogFragment implements
 	    								3);
 	    					}
 	     					addIntentExtra(intent, 
-	     							"job_title", "jobtitle");
+	     							"jobtitle", "job_title");
 	    					if (addIntentExtra(intent,
-	    							"secondary_phone", "mobile")) {
+	    							"mobile", "secondary_phone")) {
 								intent.putExtra("secondary_phone_type",
 										2);
 	    					}
 	    					if (addIntentExtra(intent,
-	    							"postal", "address")) {
+	    							"address", "postal")) {
 								intent.putExtra("postal_isprimary", true);
 								intent.putExtra("postal_type",
 										3);
