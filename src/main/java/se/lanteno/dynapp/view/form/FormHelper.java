@@ -229,8 +229,11 @@ public class FormHelper {
                         continue;
                     }
                     String parent = parts[0];
-                    // Needs a dot in the key path. A path with only one segment makes substring go
-                    // past the end and throws.
+                    // Needs a dot in the key path. A path with only one segment has no remainder
+                    // and the listener is skipped.
+                    if (listener.valueKeyPath().length() <= parent.length()) {
+                        continue;
+                    }
                     String remainder = listener.valueKeyPath().substring(parent.length() + 1);
                     key = JSONUtil.getString((JSONObject) value, remainder);
                 }
