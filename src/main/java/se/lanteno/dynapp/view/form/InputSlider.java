@@ -102,9 +102,9 @@ public class InputSlider extends RelativeLayout implements Field,
 	public void setValue(String value) {
 		try {
 			// Turns a value into a step count. For example, with stepvalue 0.5 and minvalue 1 (so
-			// min is 2), "3" gives 3 * 2 - 2 = 4. Text that is not a number resets the bar to its
-			// start.
-			seekBar.setProgress(((int) (Double.parseDouble(value) * getMultiplier())) - min);
+			// min is 2), "3" gives 3 * 2 - 2 = 4. The US format's grouping commas are dropped; other
+			// text that is not a number resets the bar to its start.
+			seekBar.setProgress(((int) Math.round(Double.parseDouble(value.replace(",", "")) * getMultiplier())) - min);
 		} catch (NumberFormatException e) {
 			seekBar.setProgress(0);
 		}
