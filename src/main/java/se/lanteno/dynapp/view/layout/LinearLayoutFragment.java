@@ -100,7 +100,7 @@ public class LinearLayoutFragment extends DynappBaseFragment {
                 children = layoutConfiguration.getJSONArray("children");
             }
 
-            int viewMargin = UI.dpToPx(getActivity(), getConfiguration().optInt("viewmargin", 0));
+            int viewMargin = getConfiguration().optInt("viewmargin", 0);
 
             Point screenSize = UI.getScreenSize(getActivity());
             int size;
@@ -110,9 +110,8 @@ public class LinearLayoutFragment extends DynappBaseFragment {
                 size = screenSize.y;
             }
 
-            // viewMargin is already in pixels but is summed with dp sizes and converted again, so
-            // margins are scaled twice; e.g. 2 children of 100dp with margin 8px gives 200+24 then
-            // dpToPx of 224.
+            // viewMargin is in dp here, like the child sizes, so the sum is converted to pixels
+            // once; e.g. 2 children of 100dp with margin 8dp gives 200+24 then dpToPx of 224.
             int requiredSize = UI.dpToPx(getActivity(), calculateMinSize(children, viewMargin));
 
             // The full layout is used only when the screen extent along the main orientation
