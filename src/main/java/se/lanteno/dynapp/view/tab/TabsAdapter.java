@@ -62,6 +62,9 @@ public class TabsAdapter extends FragmentStatePagerAdapter implements DynappIcon
         if (!TextUtils.isEmpty(item.getIcon())) {
             try {
                 Bitmap bitmap = BitmapFactory.decodeStream(dataProvider.getInputStream(item.getIcon()));
+                if (bitmap == null) {
+                    return null;
+                }
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 return new BitmapDrawable(context.getResources(), bitmap);
             } catch (IOException e) {
