@@ -75,7 +75,7 @@ public class TabsFragment extends DynappBaseFragment implements ViewPager.OnPage
             String content = getContentDataItem();
             List<MenuItem> menu = MenuItem.parse(getActivity(), new JSONArray(getDataProvider().getString(content)));
             for (MenuItem item : menu) {
-                if (item.getAction() != null || ActionHandlerFactory.getInstance(getActivity()).canHandle(getActivity(), item.getAction())) {
+                if (item.getAction() != null && ActionHandlerFactory.getInstance(getActivity()).canHandle(getActivity(), item.getAction())) {
                     // Actions starting with "view-" become pages only when a view builder exists
                     // for them. All other actions go to the options menu.
                     if (item.getAction().startsWith("view-")) {
