@@ -94,6 +94,9 @@ public class JavaScriptBridge {
 		try {
 			// A body that is not a JSON object, null included, ends here and no request handler is
 			// registered.
+			if (dataObject == null) {
+				throw new JSONException("Body is null");
+			}
 			JSONObject body = new JSONObject(dataObject);
 			String tag;
 			if (base64) {
