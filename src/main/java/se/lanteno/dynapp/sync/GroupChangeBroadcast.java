@@ -96,7 +96,7 @@ public final class GroupChangeBroadcast {
      * @param context current context
      * @param group the group name
      */
-    public static void remove(final Context context, String group) {
+    public static synchronized void remove(final Context context, String group) {
         GroupChangeReceiver receiver = GroupChangeBroadcast.RECEIVER_REGISTRY.remove(group);
         if (receiver != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
@@ -126,8 +126,15 @@ public final class GroupChangeBroadcast {
                     Log.e(TAG, "Concurrency issue.", e);
                 }
                 if (newGroup == null) {
-                    processingQueue = false;
-                    break;
+                    // The flag is reset under the class lock only once the queue is seen empty, so
+                    // a group offered meanwhile is either handled here or gets a new worker.
+                    synchronized (GroupChangeBroadcast.class) {
+                        if (GroupChangeBroadcast.REMOVE_QUEUE.isEmpty()) {
+                            processingQueue = false;
+                            break;
+                        }
+                    }
+                    continue;
                 }
                 // Removes the group's stored resource list, so registering the group again starts
                 // with no resources.
