@@ -64,8 +64,9 @@ public class PlacesFragment extends DynappBaseFragment {
         this.listFragment = (ListFragment) uiBuilder.createFragment( listAction );
         
         // Both children share the container and are only shown or hidden; the list starts hidden,
-        // so the map is the first view.
-        ft.add( R.id.placesContainer, mapFragment );
+        // so the map is the first view. replace drops the children of an earlier view or of a
+        // restart, so they are never doubled.
+        ft.replace( R.id.placesContainer, mapFragment );
         ft.add( R.id.placesContainer, listFragment );
         ft.hide(listFragment);
         ft.commit();
