@@ -28,6 +28,7 @@ import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.BindingAdapter;
 import se.lanteno.dynapp.ContentBinder;
 import se.lanteno.dynapp.DataProvider;
+import se.lanteno.dynapp.IO;
 import se.lanteno.dynapp.ViewAffinity;
 import se.lanteno.dynapp.ViewCreator;
 import se.lanteno.dynapp.content.Content;
@@ -129,12 +130,15 @@ public class PlacesDetailFragment extends DynappBaseFragment {
                     marker.position( coordinate );
                     // Without an icon, or if it can't be read, the marker keeps the default pin.
                     if ( mapPinIcon != null && provider.available( mapPinIcon ) ) {
+                        InputStream inputStream = null;
                         try {
-                            InputStream inputStream = provider.getInputStream( mapPinIcon ); 
+                            inputStream = provider.getInputStream( mapPinIcon ); 
                             Bitmap bitmap = BitmapFactory.decodeStream( inputStream );
                             marker.icon( BitmapDescriptorFactory.fromBitmap( bitmap ) );
                         } catch ( IOException e ) {
                             Log.e( TAG, "Failed to load icon "+mapPinIcon, e );
+                        } finally {
+                            IO.closeQuietly( inputStream );
                         }
                     }
                     gmap.addMarker( marker );
