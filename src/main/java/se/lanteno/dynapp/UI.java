@@ -265,8 +265,8 @@ public class UI {
             columns = tempColumns;
         }
 
-        int reminder = columnWidth % (minImageSize * columns);
-        double spaceForEachColumn = (double) reminder / columns;
+        int remainder = columnWidth % (minImageSize * columns);
+        double spaceForEachColumn = (double) remainder / columns;
 
         return 1 + (int) spaceForEachColumn / (double) minImageSize;
     }
@@ -279,8 +279,8 @@ public class UI {
         // Find number of columns
         int columns = screenSize.x / minImageSize;
 
-        int reminder = screenSize.x % (minImageSize * columns);
-        double spaceForEachColumn = (double) reminder / columns;
+        int remainder = screenSize.x % (minImageSize * columns);
+        double spaceForEachColumn = (double) remainder / columns;
 
         return 1 + (int) spaceForEachColumn / (double) minImageSize;
     }

@@ -220,8 +220,8 @@ public class DateListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         int height = -1;
         // The theme's preferred list item height is read on every call and passed to the
         // background, -1 when the theme has none.
-        int[] textSizeAttr = new int[]{android.R.attr.listPreferredItemHeight}; // Take from theme
-        TypedArray a = context.obtainStyledAttributes(textSizeAttr);
+        int[] itemHeightAttr = new int[]{android.R.attr.listPreferredItemHeight}; // Take from theme
+        TypedArray a = context.obtainStyledAttributes(itemHeightAttr);
         try {
             height = a.getDimensionPixelSize(0, -1);
         } finally {

@@ -246,10 +246,10 @@ public abstract class DynappBaseAdapter extends BaseAdapter implements Filterabl
 				LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dpToPx(context, 1.5));
 				// Lines after the first get a top margin
 				lparams.setMargins(0, UI.dpToPx(context, 1), 0, 0);
-				for (int aixi = 0; aixi < antalSplitMarkeringar; aixi++) {
+				for (int i = 0; i < antalSplitMarkeringar; i++) {
 					BoundaryLineView subview = new BoundaryLineView(context);
 					subview.setStyle(theme.getColor(colorVarName), filledLine);
-					if (aixi > 0) {
+					if (i > 0) {
 						parentLayout.addView(subview, lparams);
 					} else {
 						parentLayout.addView(subview, params);

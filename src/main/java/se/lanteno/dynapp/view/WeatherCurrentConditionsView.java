@@ -113,11 +113,11 @@ public class WeatherCurrentConditionsView extends LinearLayout {
 
         // Each missing text value is shown as an empty string, so old text from an earlier call is
         // cleared.
-        String pox = current.optString("wind");
-        windView.setText((pox == null) ? "" : pox);
+        String text = current.optString("wind");
+        windView.setText((text == null) ? "" : text);
 
-        pox = current.optString("precipitation");
-        precipitationView.setText((pox == null) ? "" : pox);
+        text = current.optString("precipitation");
+        precipitationView.setText((text == null) ? "" : text);
         
         String temp = current.optString("temp");
         if (temp != null) {
@@ -127,8 +127,8 @@ public class WeatherCurrentConditionsView extends LinearLayout {
             // Without a temperature there is no unit suffix either.
             tempView.setText("");
         }
-        pox = current.optString("description");
-        descriptionView.setText((pox == null) ? "" : pox);
+        text = current.optString("description");
+        descriptionView.setText((text == null) ? "" : text);
     }
     
     private void init(Context context) {
