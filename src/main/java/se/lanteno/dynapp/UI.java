@@ -51,8 +51,7 @@ public class UI {
         // Get the screen's density scale
         final float scale = res.getDisplayMetrics().densityDpi / 160f;
         // Truncates toward zero: 3 px at 480 dpi (scale 3.0) gives 1 dp, and 2 px gives 0.
-        int dp = (int) ((float) px / scale);
-        return dp;
+        return (int) (px / scale);
     }
 
     public static int dpToPx(Context context, int dp) {

@@ -64,7 +64,7 @@ public class SplashHelper {
             }
         });
         // Default of one second, used when the splash is a bare array or has no "delay".
-        int delay = (int) (DEFAULT_DELAY * 1000);
+        int delay = DEFAULT_DELAY * 1000;
         view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         DataProvider dataProvider = new DataProvider(activity);

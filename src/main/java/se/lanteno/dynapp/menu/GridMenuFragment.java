@@ -59,7 +59,7 @@ public class GridMenuFragment extends BaseMenuFragment {
         @Override
         public GridMenuFragment create(Action action) {
             GridMenuFragment fragment = new GridMenuFragment();
-            return (GridMenuFragment) DynappBaseFragment.prepareFragment(fragment, action);
+            return DynappBaseFragment.prepareFragment(fragment, action);
         }
 
         @Override

@@ -28,7 +28,7 @@ public class ListMenuFragment extends BaseMenuFragment {
         @Override
         public ListMenuFragment create(Action action) {
             ListMenuFragment fragment = new ListMenuFragment();
-            return (ListMenuFragment) DynappBaseFragment.prepareFragment(fragment, action);
+            return DynappBaseFragment.prepareFragment(fragment, action);
         }
 
         @Override

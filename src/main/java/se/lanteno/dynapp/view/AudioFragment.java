@@ -75,7 +75,7 @@ public class AudioFragment extends DynappBaseFragment implements MediaPlayer.OnC
     public static class Creator implements ViewCreator {
 
         public AudioFragment create(Action action) {
-            return (AudioFragment) prepareFragment(new AudioFragment(), action);
+            return prepareFragment(new AudioFragment(), action);
         }
 
         public ViewAffinity defaultAffinity() {

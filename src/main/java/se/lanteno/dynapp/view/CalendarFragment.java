@@ -187,7 +187,7 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
     public static class Creator implements ViewCreator {
 
         public CalendarFragment create(Action action) {
-            return (CalendarFragment) prepareFragment(new CalendarFragment(), action);
+            return prepareFragment(new CalendarFragment(), action);
         }
 
         public ViewAffinity defaultAffinity() {

@@ -175,7 +175,7 @@ public class CellWrapperFragment extends DynappBaseFragment implements CellLayou
         public CellWrapperFragment create(Action action) {
             // Casts the result of prepareFragment back to the concrete type of the instance passed
             // in.
-            return (CellWrapperFragment) DynappBaseFragment.prepareFragment(new CellWrapperFragment(), action);
+            return DynappBaseFragment.prepareFragment(new CellWrapperFragment(), action);
         }
 
         @Override

@@ -118,7 +118,7 @@ public class CountFragment extends DynappBaseFragment {
         @Override
         public CountFragment create(Action action)
         {
-            return (CountFragment) DynappBaseFragment.prepareFragment(new CountFragment(), action);
+            return DynappBaseFragment.prepareFragment(new CountFragment(), action);
         }
 
         @Override

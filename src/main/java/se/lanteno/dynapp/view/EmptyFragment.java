@@ -17,6 +17,6 @@ public class EmptyFragment extends DynappBaseFragment {
 	public static final EmptyFragment newInstance(ViewAffinity affinity) {
 		// Built with the "view-empty" action so the usual fragment preparation applies to it too.
 		Action action = new Action.Builder().setAction("view-empty").setAffinity(affinity).build(null);
-		return (EmptyFragment) prepareFragment(new EmptyFragment(), action);
+		return prepareFragment(new EmptyFragment(), action);
 	}
 }

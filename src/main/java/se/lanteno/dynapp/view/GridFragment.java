@@ -312,7 +312,7 @@ public class GridFragment extends DynappBaseFragment implements
   public static class Creator implements ViewCreator {
     @Override
     public GridFragment create(Action action) {
-      return (GridFragment) prepareFragment(new GridFragment(), action);
+      return prepareFragment(new GridFragment(), action);
     }
 
     @Override

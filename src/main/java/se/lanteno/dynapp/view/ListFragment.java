@@ -219,7 +219,7 @@ public class ListFragment extends DynappBaseListFragment implements CellLayoutCh
 
 		@Override
 		public ListFragment create(Action action) {
-			return (ListFragment) DynappBaseFragment.prepareFragment(new ListFragment(), action);
+			return DynappBaseFragment.prepareFragment(new ListFragment(), action);
 		}
 
 		@Override

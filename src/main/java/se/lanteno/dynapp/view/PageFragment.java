@@ -182,7 +182,7 @@ public class PageFragment extends DynappBaseFragment implements CellLayoutChange
     public static class Creator implements ViewCreator {
         @Override
         public PageFragment create( Action action ) {
-            return (PageFragment) prepareFragment( new PageFragment(), action );
+            return prepareFragment( new PageFragment(), action );
         }
         @Override
         public ViewAffinity defaultAffinity() {

@@ -150,7 +150,7 @@ public class PlacesDetailFragment extends DynappBaseFragment {
     public static class Creator implements ViewCreator {
         @Override
         public PlacesDetailFragment create( Action action ) {
-            return (PlacesDetailFragment) prepareFragment( new PlacesDetailFragment(), action );
+            return prepareFragment( new PlacesDetailFragment(), action );
         }
         @Override
         public ViewAffinity defaultAffinity() {

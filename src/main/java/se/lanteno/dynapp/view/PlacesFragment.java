@@ -79,7 +79,7 @@ public class PlacesFragment extends DynappBaseFragment {
     public static class Creator implements ViewCreator {
         @Override
         public PlacesFragment create( Action action ) {
-            return (PlacesFragment) prepareFragment( new PlacesFragment(), action );
+            return prepareFragment( new PlacesFragment(), action );
         }
         @Override
         public ViewAffinity defaultAffinity() {

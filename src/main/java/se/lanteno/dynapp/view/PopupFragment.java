@@ -382,7 +382,7 @@ public class PopupFragment extends DynappBaseFragment
 	public static class Creator implements ViewCreator {
 		@Override
 		public PopupFragment create(Action action) {
-			return (PopupFragment) DynappBaseFragment.prepareFragment(new PopupFragment(), action);
+			return DynappBaseFragment.prepareFragment(new PopupFragment(), action);
 		}
 
 		@Override

@@ -235,7 +235,7 @@ public class PushToTalkFragment extends DynappBaseFragment implements View.OnTou
     public static class Creator implements ViewCreator {
         @Override
         public PushToTalkFragment create(Action action) {
-            return (PushToTalkFragment) DynappBaseFragment.prepareFragment(new PushToTalkFragment(), action);
+            return DynappBaseFragment.prepareFragment(new PushToTalkFragment(), action);
         }
 
         @Override

@@ -67,7 +67,7 @@ public class SegmentsFragment extends DynappBaseFragment implements ViewPager.On
         @Override
 		public SegmentsFragment create(Action action) {
 			SegmentsFragment f = new SegmentsFragment();
-			return (SegmentsFragment) prepareFragment(f, action);
+			return prepareFragment(f, action);
 		}
 	}
 

@@ -97,7 +97,7 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
         @Override
 		public SlideshowFragment create(Action action) {
 			SlideshowFragment f = new SlideshowFragment();
-			return (SlideshowFragment) prepareFragment(f, action);
+			return prepareFragment(f, action);
 		}
 	}
 

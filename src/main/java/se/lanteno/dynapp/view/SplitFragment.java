@@ -51,7 +51,7 @@ public class SplitFragment extends DynappBaseFragment {
         @Override
 		public SplitFragment create(Action action) {
 			SplitFragment f = new SplitFragment();
-			return (SplitFragment) prepareFragment(f, action);
+			return prepareFragment(f, action);
 		}
 	}
 

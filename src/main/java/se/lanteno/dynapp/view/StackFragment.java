@@ -165,7 +165,7 @@ public class StackFragment extends DynappBaseFragment {
   public static class Creator implements ViewCreator {
     @Override
     public StackFragment create(Action action) {
-      return (StackFragment)prepareFragment(new StackFragment(), action);
+      return prepareFragment(new StackFragment(), action);
     }
     @Override
     public ViewAffinity defaultAffinity() {

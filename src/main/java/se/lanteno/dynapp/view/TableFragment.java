@@ -215,7 +215,7 @@ public class TableFragment extends DynappBaseListFragment {
   public static class Creator implements ViewCreator {
     @Override
     public TableFragment create(Action action) {
-      return (TableFragment)prepareFragment(new TableFragment(), action);
+      return prepareFragment(new TableFragment(), action);
     }
     @Override
     public ViewAffinity defaultAffinity() {

@@ -214,7 +214,7 @@ public class TextFragment extends DynappShareableFragment {
   public static class Creator implements ViewCreator {
     @Override
     public TextFragment create(Action action) {
-      return (TextFragment)prepareFragment(new TextFragment(), action);
+      return prepareFragment(new TextFragment(), action);
     }
     @Override
     public ViewAffinity defaultAffinity() {

@@ -41,7 +41,7 @@ public class TickerFragment extends DynappBaseFragment {
 	public static class Creator implements ViewCreator {
 	    @Override
 	    public TickerFragment create(Action action) {
-	        return (TickerFragment) prepareFragment(new TickerFragment(), action);
+	        return prepareFragment(new TickerFragment(), action);
 	    }
 	    
 	    @Override

@@ -31,7 +31,7 @@ public class ToolbarFragment extends DynappBaseFragment {
 	public static class Creator implements ViewCreator {
 	    @Override
 	    public ToolbarFragment create(Action action) {
-	        return (ToolbarFragment) prepareFragment(new ToolbarFragment(), action);
+	        return prepareFragment(new ToolbarFragment(), action);
 	    }
 	    
 	    @Override

@@ -35,7 +35,7 @@ public class VerticalLayoutFragment extends DynappBaseFragment {
     public static class Creator implements ViewCreator {
         @Override
         public VerticalLayoutFragment create(Action action) {
-            return (VerticalLayoutFragment) prepareFragment(new VerticalLayoutFragment(), action);
+            return prepareFragment(new VerticalLayoutFragment(), action);
         }
 
         @Override

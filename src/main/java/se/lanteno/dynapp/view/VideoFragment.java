@@ -32,7 +32,7 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 	public static class Creator implements ViewCreator {
 	    @Override
 	    public VideoFragment create(Action action) {
-	        return (VideoFragment) prepareFragment(new VideoFragment(), action);
+	        return prepareFragment(new VideoFragment(), action);
 	    }
 	    
 	    @Override

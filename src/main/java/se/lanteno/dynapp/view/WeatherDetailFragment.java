@@ -41,7 +41,7 @@ public class WeatherDetailFragment extends DynappBaseFragment {
         @Override
         public WeatherDetailFragment create(Action action) {
             WeatherDetailFragment fragment = new WeatherDetailFragment();
-            return (WeatherDetailFragment) prepareFragment(fragment, action);
+            return prepareFragment(fragment, action);
         }
 
         @Override

@@ -31,7 +31,7 @@ public class WeatherSummaryFragment extends DynappBaseFragment {
 		FrameLayout view = (FrameLayout) inflater.inflate(R.layout.weathersummary,(ViewGroup)containerView.findViewById(R.id.content), true);
 		forecastsView = (WeatherForecastsView)view.findViewById(R.id.forecasts);
 		currentConditionsView = (WeatherCurrentConditionsView)view.findViewById(R.id.currentConditions);
-		ThemeBuilder.getInstance(getActivity()).setBackgroundColor(getActivity(), (FrameLayout)view, "weatherBackground");
+		ThemeBuilder.getInstance(getActivity()).setBackgroundColor(getActivity(), view, "weatherBackground");
 		loadContent();
 		
 		return addHeaderAndFooter(containerView);
@@ -101,7 +101,7 @@ public class WeatherSummaryFragment extends DynappBaseFragment {
 
 		@Override
 		public WeatherSummaryFragment create(Action action) {
-			return (WeatherSummaryFragment)DynappBaseFragment.prepareFragment(new WeatherSummaryFragment(), action);
+			return DynappBaseFragment.prepareFragment(new WeatherSummaryFragment(), action);
 		}
 	}
 }

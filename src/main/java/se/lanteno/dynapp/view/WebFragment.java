@@ -81,7 +81,7 @@ public class WebFragment extends DynappShareableFragment implements android.view
 		View view = inflater.inflate(R.layout.web, (ViewGroup)containerView.findViewById(R.id.content), true);
 		progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
 		webView = (WebView)view.findViewById(R.id.webView);
-		toolbarView = (View) inflater.inflate(R.layout.web_navigation_layout,(ViewGroup) containerView.findViewById(R.id.content), false);
+		toolbarView = inflater.inflate(R.layout.web_navigation_layout,(ViewGroup) containerView.findViewById(R.id.content), false);
 		forwardButton = (ImageButton)toolbarView.findViewById(R.id.web_navigation_forward);
 		ImageButton refreshButton = (ImageButton)toolbarView.findViewById(R.id.web_navigation_refresh);
 		ImageButton homeButton = (ImageButton)toolbarView.findViewById(R.id.web_navigation_home);
@@ -401,7 +401,7 @@ public class WebFragment extends DynappShareableFragment implements android.view
 
 		@Override
 		public WebFragment create(Action action) {
-			return (WebFragment)DynappBaseFragment.prepareFragment(new WebFragment(), action);
+			return DynappBaseFragment.prepareFragment(new WebFragment(), action);
 		}
 	}
 }

@@ -50,7 +50,7 @@ public class WrapperDialogFragment extends DialogFragment implements OnGroupChan
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View parent = inflater.inflate(R.layout.wrapper_dialog_fragment, container, true);
-		View view = (View)parent.findViewById(R.id.wrapperContainer);
+		View view = parent.findViewById(R.id.wrapperContainer);
 		FragmentManager manager = getChildFragmentManager();
 		if(manager.findFragmentByTag(fragmentTag) == null)
 		{

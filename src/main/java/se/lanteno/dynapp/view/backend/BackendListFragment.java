@@ -545,7 +545,7 @@ public class BackendListFragment extends BaseFragment
         @Override
         public BackendListFragment create(Action action) {
             BackendListFragment fragment = new BackendListFragment();
-            return (BackendListFragment) DynappBaseFragment.prepareFragment(fragment, action);
+            return DynappBaseFragment.prepareFragment(fragment, action);
         }
 
         @Override

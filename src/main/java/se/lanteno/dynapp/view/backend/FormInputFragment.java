@@ -327,7 +327,7 @@ public class FormInputFragment extends BaseFragment implements FormHandler, Form
         @Override
         public FormInputFragment create(Action action) {
             FormInputFragment fragment = new FormInputFragment();
-            return (FormInputFragment) DynappBaseFragment.prepareFragment(fragment, action);
+            return DynappBaseFragment.prepareFragment(fragment, action);
         }
 
         @Override

@@ -73,7 +73,7 @@ public class BookingFragment extends DynappBaseFragment {
 
         @Override
         public BookingFragment create(Action action) {
-            return (BookingFragment) DynappBaseFragment.prepareFragment(new BookingFragment(), action);
+            return DynappBaseFragment.prepareFragment(new BookingFragment(), action);
         }
 
         @Override

@@ -113,7 +113,7 @@ public class InputImage extends FrameLayout implements Field, IntentHelper.OnRes
 	private void init() {
 		// Inflate layout
 		LayoutInflater layoutInflater =
-				(LayoutInflater) LayoutInflater.from(getContext());
+				LayoutInflater.from(getContext());
 		layoutInflater.inflate(R.layout.input_image_layout, this);
 
 		imageView = (ImageView) findViewById(R.id.image);

@@ -57,7 +57,7 @@ public class InputRadioButton extends LinearLayout implements Field {
 
 	private void init() {
 		LayoutInflater layoutInflater =
-				(LayoutInflater) LayoutInflater.from(getContext());
+				LayoutInflater.from(getContext());
 		layoutInflater.inflate(R.layout.radio_button_layout, this, true);
 
 		radioGroup = (RadioGroup) findViewById(R.id.radioGroup);

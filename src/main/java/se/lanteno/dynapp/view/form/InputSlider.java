@@ -65,7 +65,7 @@ public class InputSlider extends RelativeLayout implements Field,
 
 		// Inflate layout
 		LayoutInflater layoutInflater =
-				(LayoutInflater) LayoutInflater.from(getContext());
+				LayoutInflater.from(getContext());
 		layoutInflater.inflate(R.layout.input_slider_layout, this, true);
 
 		label = (TextView) findViewById(R.id.label);
@@ -152,7 +152,7 @@ public class InputSlider extends RelativeLayout implements Field,
 	 * Step count of the SeekBar, measured from min. For example, 0..100 with step 1 gives 100.
 	 */
 	private int getMax() {
-		return (int) (max - min);
+		return max - min;
 	}
 
 	private String getProgressString(int progress) {

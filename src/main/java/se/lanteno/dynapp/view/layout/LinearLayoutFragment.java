@@ -384,7 +384,7 @@ public class LinearLayoutFragment extends DynappBaseFragment {
         @Override
         public LinearLayoutFragment create(Action action) {
             // prepareFragment applies the action's data to the new fragment before it is returned.
-            return (LinearLayoutFragment) prepareFragment(new LinearLayoutFragment(), action);
+            return prepareFragment(new LinearLayoutFragment(), action);
         }
 
         @Override

@@ -40,7 +40,7 @@ public class TabsFragment extends DynappBaseFragment implements ViewPager.OnPage
     public static class Creator implements ViewCreator {
         @Override
         public TabsFragment create(Action action) {
-            return (TabsFragment)DynappBaseFragment.prepareFragment(new TabsFragment(), action);
+            return DynappBaseFragment.prepareFragment(new TabsFragment(), action);
         }
 
         @Override
