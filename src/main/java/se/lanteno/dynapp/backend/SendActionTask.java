@@ -154,10 +154,9 @@ public class SendActionTask extends AsyncTask<Void, Void, String> {
             return "";
 
         String url = backend.getUrl(configuration);
-        final String payload = body;
 
 
-        HttpRequestBase message = createRequest(url, payload);
+        HttpRequestBase message = createRequest(url, body);
         SyncService.addFrameworkVersionHeader(message);
         backend.preprocess(fragmentActivity, message);
 

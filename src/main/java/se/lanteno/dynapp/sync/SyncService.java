@@ -572,8 +572,7 @@ public final class SyncService extends IntentService implements
     }
 
     private void downloadOther(String name, String saveAs) throws IOException, IllegalArgumentException {
-        String url = name;
-        HttpGet get = new HttpGet(url);
+        HttpGet get = new HttpGet(name);
         addFrameworkVersionHeader(get);
         get.setHeader("Accept", "application/json");
         get.addHeader(config.getBasicAuth());

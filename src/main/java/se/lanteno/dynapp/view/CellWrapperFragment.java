@@ -151,8 +151,7 @@ public class CellWrapperFragment extends DynappBaseFragment implements CellLayou
         for (int childIndex = 0; childIndex < childCount; childIndex++) {
             final View childAt = contentFrame.getChildAt(childIndex);
             if (childAt instanceof ParallaxScrollView) {
-                final ViewGroup parallaxScrollView = (ViewGroup) childAt;
-                return parallaxScrollView;
+                return (ViewGroup) childAt;
             }
         }
 
