@@ -201,7 +201,7 @@ public class DynappActivity extends AppCompatActivity implements ThemeUpdateHelp
 		switch (requestCode) {
 		// Result of the device credential request. Only this request code is forwarded to
 		// OpenLockActionHandler.
-		case 18909:
+		case OpenLockActionHandler.DEVICE_CREDENTIAL_REQUEST_CODE:
 			OpenLockActionHandler.handleDeviceCredentialResult(resultCode, requestCode);
 			break;
 		}

@@ -25,6 +25,7 @@ import se.lanteno.dynapp.environment.ValueProvider;
 import se.lanteno.dynapp.statistics.StatsCollection;
 import se.lanteno.dynapp.sync.OnSyncCompleteListener;
 import se.lanteno.dynapp.sync.SyncComplete;
+import se.lanteno.dynapp.util.UIUtil;
 
 /**
  * Process-wide map of string values keyed by "env_" names, filled from build constants, app
@@ -181,7 +182,7 @@ public class Environment implements OnSyncCompleteListener {
         int widthDp = UI.pxToDp(context.getResources(), size.x);
         int heightDp = UI.pxToDp(context.getResources(), size.y);
         int dp = Math.min(widthDp, heightDp);
-        return context.getResources().getBoolean(R.bool.supportTabletUI) && dp >= 640;
+        return context.getResources().getBoolean(R.bool.supportTabletUI) && dp >= UIUtil.LARGE_TABLET;
     }
 
     private String getScreenSize() {

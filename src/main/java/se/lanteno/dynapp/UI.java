@@ -121,7 +121,7 @@ public class UI {
     @SuppressWarnings("deprecation")
     public static void setBackground(View view, Drawable drawable) {
         if (view != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackground(drawable);
             } else {
                 view.setBackgroundDrawable(drawable);
@@ -132,7 +132,7 @@ public class UI {
     // Smooth scrolling is only used on API >= 11
     public static void scrollToPosition(final ListView list, final int position) {
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (position <= list.getFirstVisiblePosition()) {
                 // Starts a tiny scroll so the list begins moving before the layout pass that does
                 // the real scroll.

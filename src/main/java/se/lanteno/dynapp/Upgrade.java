@@ -309,7 +309,7 @@ public final class Upgrade {
 
    static File getAppUpgradeFile(Context c, String version) {
       File result = null;
-      if (Build.VERSION.SDK_INT >= 8) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
          result = new File(c.getExternalFilesDir(null), c.getPackageName() + "-" + version + ".apk");
       } else {
          result = new File(c.getCacheDir(), c.getPackageName() + "-" + version + ".apk");

@@ -51,11 +51,11 @@ public class OpenLockActionHandler extends BaseActionHandler {
         boolean deviceLockIsSecure = true;
         // Device-lock input is only used from API 21, where KeyguardManager can create a confirm
         // credential intent; older devices fall through to the lock dialog.
-        boolean disableDeviceLock = lockHandler.isInputTypeUnlockdevice() && Build.VERSION.SDK_INT >= 21;
+        boolean disableDeviceLock = lockHandler.isInputTypeUnlockdevice() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         if(disableDeviceLock) {
           KeyguardManager km = (KeyguardManager) context.getSystemService(Activity.KEYGUARD_SERVICE);
           // isDeviceSecure needs API 23; below that the device lock is assumed secure.
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             deviceLockIsSecure = km.isDeviceSecure();
           }
           // Without an Activity or a secure device lock, the code falls through to the normal lock

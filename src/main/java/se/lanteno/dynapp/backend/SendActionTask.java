@@ -476,7 +476,7 @@ public class SendActionTask extends AsyncTask<Void, Void, String> {
      * events still run.
      */
     public void onPostCancel() {
-        statusCode = 408;
+        statusCode = BackendTimeoutHandler.TIMEOUT_STATUS_CODE;
         onPostExecute("{}");
     }
 
@@ -547,7 +547,7 @@ public class SendActionTask extends AsyncTask<Void, Void, String> {
         Action action = null;
         try {
             InputStream cacheFile = CacheStore.getInstance().open(fragmentActivity, this.filename);
-            JSONObject action200 = getResponseAction(200);
+            JSONObject action200 = getResponseAction(HttpStatus.SC_OK);
             if (cacheFile != null && action200 != null) {
                 byte[] bytes = IO.toByteArray(cacheFile);
                 String content = new String(bytes);
@@ -576,7 +576,7 @@ public class SendActionTask extends AsyncTask<Void, Void, String> {
 
         InputStream cacheFile = CacheStore.getInstance().open(fragmentActivity, this.filename);
         try {
-            JSONObject action200 = getResponseAction(200);
+            JSONObject action200 = getResponseAction(HttpStatus.SC_OK);
             if (cacheFile != null && action200 != null) {
                 try {
                     byte[] bytes = IO.toByteArray(cacheFile);

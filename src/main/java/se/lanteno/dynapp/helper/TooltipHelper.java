@@ -332,10 +332,10 @@ public class TooltipHelper {
         } catch (IOException e) {
             Log.e(TAG, "Could not load image for key: tooltipCloseIcon", e);
         }
-        // Sizes are in dp. The padding literals 15 and 5 duplicate the padding constants.
+        // Sizes are in dp.
         int dp = UI.dpToPx(context, CLOSE_ICON_SIZE);
-        int dpPadding = UI.dpToPx(context, 15);
-        int dpPaddingSmall = UI.dpToPx(context, 5);
+        int dpPadding = UI.dpToPx(context, CLOSE_ICON_BOTTOM_LEFT_PADDING);
+        int dpPaddingSmall = UI.dpToPx(context, CLOSE_ICON_TOP_RIGHT_PADDING);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 dp, dp, Gravity.RIGHT | Gravity.TOP);
         imageView.setLayoutParams(layoutParams);

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHeader;
@@ -71,7 +72,7 @@ public class RequestProcessorDataFetcher implements DataFetcher<InputStream> {
         }
         // Only status 200 returns the body stream, which Glide then reads and owns.
         if (response != null) {
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 stream = response.getEntity().getContent();
                 return stream;
             }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -67,7 +68,7 @@ public class FetchAsyncTask extends AsyncTask<FetchAsyncJob, Void, Intent> {
                 HttpResponse response = processor.processRequest(client, request);
                 // Only status 200 is stored; any other status is a failure and its body is not
                 // read.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     InputStream dataObjectIn = null;
                     FileOutputStream dataObjectStream = null;
                     try {

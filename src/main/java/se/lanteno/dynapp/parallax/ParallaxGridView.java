@@ -62,7 +62,7 @@ public class ParallaxGridView extends GridView {
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean ret = false;
 		// Below API 11 touches go straight to the grid, with no header reset and no filtering.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ret = super.onTouchEvent(ev);
 		} else {
 			// On every touch-up the listener resets the header, even when the touch is later

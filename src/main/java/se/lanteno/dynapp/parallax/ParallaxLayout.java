@@ -61,7 +61,7 @@ public class ParallaxLayout extends FrameLayout implements OnScrollChangedListen
 				{
 					this.headerHeight = headerHeight;
 					listView.invalidate();
-					if(Build.VERSION.SDK_INT>=9)
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD)
 						listView.setOverScrollMode(OVER_SCROLL_NEVER);
 					listView.setClipToPadding(false);
 				}

@@ -57,7 +57,7 @@ public class ParallaxScrollView extends NestedScrollView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean ret = false;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ret = super.onTouchEvent(ev);
 		} else {
 			// On every touch-up the listener resets the header, before the touch is filtered.

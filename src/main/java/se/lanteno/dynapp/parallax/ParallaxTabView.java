@@ -57,7 +57,7 @@ public class ParallaxTabView extends LinearLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         final boolean handled;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             handled = super.onTouchEvent(ev);
         } else {
             if(ev.getAction() == MotionEvent.ACTION_UP) {
@@ -117,7 +117,7 @@ public class ParallaxTabView extends LinearLayout {
     @Override
     public boolean onNestedPreFling(View target, float velocityX, float velocityY) {
         final boolean consumed;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             consumed = false;
         } else {
             int frameRate = 60;
@@ -131,7 +131,7 @@ public class ParallaxTabView extends LinearLayout {
 
     private int parallaxHeader(int dy, int targetScrollY) {
         int consumed = 0;
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // The code below doesn't make sense for lower versions
             return consumed;
         }

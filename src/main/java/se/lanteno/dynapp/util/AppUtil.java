@@ -51,7 +51,7 @@ public class AppUtil {
 
 		// From API 14 the platform cache class exists and is reached by reflection; older releases
 		// use the bundled library class with the same API.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			try {
 				Class cache = Class.forName("android.net.http.HttpResponseCache");
@@ -83,7 +83,7 @@ public class AppUtil {
 	 */
 	public static void flushHttpResponseCacheToDisc() {
 
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			try {
 

@@ -230,7 +230,7 @@ public class UIUtil {
    */
   public static BaseAdapter addAnimation(BaseAdapter adapter, String style, AbsListView listView) {
     
-    if (TextUtils.isEmpty(style) || Build.VERSION.SDK_INT < 8) {
+    if (TextUtils.isEmpty(style) || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
       return adapter;
     }
     

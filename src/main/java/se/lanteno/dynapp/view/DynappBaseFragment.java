@@ -58,6 +58,7 @@ import se.lanteno.dynapp.ThemeHelper;
 import se.lanteno.dynapp.UI;
 import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.ViewAffinity;
+import se.lanteno.dynapp.action.UIBuilderActionHandler;
 import se.lanteno.dynapp.backend.OnCacheUpdate;
 import se.lanteno.dynapp.binder.ValueResolver;
 import se.lanteno.dynapp.content.Content;
@@ -514,9 +515,9 @@ public abstract class DynappBaseFragment extends Fragment implements OnGroupChan
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 8363 is the request code this class treats as its own; other results go to the
-		// superclass.
-		if (requestCode == 8363 && resultCode == Activity.RESULT_OK) {
+		// UIBuilderActionHandler.RETURN_REQUEST_CODE is the request code this class treats as its
+		// own; other results go to the superclass.
+		if (requestCode == UIBuilderActionHandler.RETURN_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			// Contained header and footer fragments never navigate back themselves, leaving that
 			// to their host.
 			if (action.getAffinity() == ViewAffinity.CONTAINED || data == null) {

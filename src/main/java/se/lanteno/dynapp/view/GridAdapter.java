@@ -171,12 +171,12 @@ public class GridAdapter extends BaseAdapter implements AdapterView.OnItemClickL
       }
     } else {
       // Example: a 720 px pane at density 2 gives width1 = 640, factor 1.125. With relativeHeight
-      // 320 and 2 columns that is 180 dp, or 360 px. A width of -1 equals MATCH_PARENT.
-      int width1 = UI.dpToPx(context, 320);
+      // 320 and 2 columns that is 180 dp, or 360 px.
+      int width1 = UI.dpToPx(context, UI.REFERENCE_SCREEN_WIDTH);
       double factor = (float) paneSize.x / width1;
       height = factor * relativeHeight / columns;
       h = UI.dpToPx(context, (int) Math.ceil(height));
-      w = -1;
+      w = ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
     // Older platform versions get AbsListView.LayoutParams, the type a list view expects on its

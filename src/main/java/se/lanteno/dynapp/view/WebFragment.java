@@ -145,7 +145,7 @@ public class WebFragment extends DynappShareableFragment implements android.view
 			if (webView != null) {
 				forwardButton.setEnabled(webView.canGoForward());
 				float alpha = webView.canGoForward() ? alphaEnabled : alphaDisabled;
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					AlphaAnimation alphaAnimation = new AlphaAnimation(1f, alpha);
 					alphaAnimation.setFillAfter(true);
 					forwardButton.startAnimation(alphaAnimation);
@@ -231,7 +231,7 @@ public class WebFragment extends DynappShareableFragment implements android.view
 	}
 
 	private void applyFileAccessSettings() {
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			boolean localFile = content != null && !content.startsWith("http")
 					&& (content.endsWith(".htm") || content.endsWith(".html"));
@@ -272,7 +272,7 @@ public class WebFragment extends DynappShareableFragment implements android.view
 				webView.addJavascriptInterface(javaScriptBridge, JAVASCRIPT_INTERFACE);
 			}
 		}
-		if(oldEnableJavaScriptBridge && !enableJavaScriptBridge && Build.VERSION.SDK_INT >= 11)
+		if(oldEnableJavaScriptBridge && !enableJavaScriptBridge && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			if(javaScriptBridge != null)
 			{

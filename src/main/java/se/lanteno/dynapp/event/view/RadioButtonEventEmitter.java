@@ -74,7 +74,7 @@ public class RadioButtonEventEmitter extends ViewEventEmitter implements Compoun
 				radiobutton.setChecked(false);
 				// jumpDrawablesToCurrentState exists from API 11 on. It skips the uncheck
 				// animation.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					radiobutton.jumpDrawablesToCurrentState();
 				}
 			}

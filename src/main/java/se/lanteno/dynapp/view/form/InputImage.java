@@ -366,7 +366,7 @@ public class InputImage extends FrameLayout implements Field, IntentHelper.OnRes
 	private File getCacheDir() {
 		File extCacheDir;
 		// The external cache directory may be null when external storage is not available.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			extCacheDir = getContext().getExternalCacheDir();
 		} else {
 			// Before SDK version 8, we have to construct the cache directory by

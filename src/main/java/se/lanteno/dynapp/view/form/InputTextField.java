@@ -166,7 +166,7 @@ public class InputTextField extends RelativeLayout implements Field, FormValueCh
         	value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         	// Before API 11 the number password variation does not mask input, so the masking
         	// transformation is set explicitly.
-        	if(Build.VERSION.SDK_INT < 11){
+        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
         		value.setTransformationMethod(PasswordTransformationMethod.getInstance());
         	}
         	
@@ -186,10 +186,10 @@ public class InputTextField extends RelativeLayout implements Field, FormValueCh
 			// phone class of 3 matches the text branch.
 			if ((inputType & InputType.TYPE_CLASS_TEXT) != 0) {
 			    // For example, 1 | 128 gives 129, a text password.
-			    inputType |= 128; // TYPE_TEXT_VARIATION_PASSWORD
+			    inputType |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			} else if((inputType & InputType.TYPE_CLASS_NUMBER) != 0){
 				// For example, 2 | 16 gives 18, a numeric password.
-				inputType |= 16; // TYPE_NUMBER_VARIATION_PASSWORD
+				inputType |= InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 			}
 			value.setInputType(inputType);
 		}
