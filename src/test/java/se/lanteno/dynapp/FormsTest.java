@@ -446,7 +446,7 @@ public class FormsTest {
 		pending();
 	}
 
-	// Helpers shared with the other job tests of this area.
+	// Helpers shared with the other tests of this area.
 
 	/** Opens the row of the area's sub-menu, reached from the root menu. */
 	static Activity open(String title) {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.lanteno.dynapp.view.WrapperDialogFragment;
 
-/** Screen jobs of the "Media and layouts" sub-menu: toolbar, tabs, segments, layouts, cells and dialogs. */
+/** Screens of the "Media and layouts" sub-menu: toolbar, tabs, segments, layouts, cells and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutScreensTest {
 

@@ -45,7 +45,7 @@ import se.lanteno.dynapp.event.Event;
 import se.lanteno.dynapp.event.EventBusProvider;
 
 /**
- * Maps, places and location jobs (J43-J45, J81, J82), reached from the root menu's "Maps and
+ * Maps, places and location screens and components, reached from the root menu's "Maps and
  * places" sub-menu with the shipped venues (maps-venues.json: three placed halls and one stage
  * without a position).
  */

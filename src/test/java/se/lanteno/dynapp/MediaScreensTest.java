@@ -40,7 +40,7 @@ import dynappserver.DynappServer;
 import se.lanteno.dynapp.signature.SignatureStore;
 import se.lanteno.dynapp.view.WeatherSourceFooterView;
 
-/** Screen jobs of the "Media and layouts" sub-menu: menus, audio, video and weather. */
+/** Screens of the "Media and layouts" sub-menu: menus, audio, video and weather. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
 

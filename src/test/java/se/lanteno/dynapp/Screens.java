@@ -45,8 +45,8 @@ import se.lanteno.dynapp.store.StoreHelper;
 import se.lanteno.dynapp.view.backend.BackendAuthHandler;
 
 /**
- * Starts the program the way the launcher does and walks its screens as a user would, for the job
- * tests: the launcher activity, the root screen it opens, and the screens opened from it.
+ * Starts the program the way the launcher does and walks its screens as a user would, for the
+ * screen tests: the launcher activity, the root screen it opens, and the screens opened from it.
  */
 public final class Screens {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import dynappserver.DynappServer;
 
-/** Screen jobs of the "Lists, grids and pages" sub-menu that show media, web pages and text. */
+/** Screens of the "Lists, grids and pages" sub-menu that show media, web pages and text. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensMediaViewersTest {

@@ -37,7 +37,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import se.lanteno.dynapp.content.Content;
 
-/** Screen jobs of the "Lists, grids and pages" sub-menu: lists, grids, pages, table, calendar, ticker, popups. */
+/** Screens of the "Lists, grids and pages" sub-menu: lists, grids, pages, table, calendar, ticker, popups. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -98,7 +98,7 @@ public class ScreensTest {
 		assertEquals("Networking lunch", ShadowToast.getTextOfLatestToast());
 		longPress(programme, "Partner workshop");
 		assertEquals("10:00 Hall B", ShadowToast.getTextOfLatestToast());
-		// Search (J47): a word no row holds leaves the list empty, with no sticky header; clearing the
+		// Search: a word no row holds leaves the list empty, with no sticky header; clearing the
 		// search brings the rows back.
 		SearchView search = (SearchView) ((Toolbar) programme.findViewById(R.id.toolbar)).getMenu()
 				.findItem(R.id.action_search).getActionView();

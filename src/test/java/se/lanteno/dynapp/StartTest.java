@@ -62,7 +62,7 @@ import dynappserver.DynappServer;
 import se.lanteno.dynapp.statistics.StatsRegister;
 import se.lanteno.dynapp.sync.SyncService;
 
-/** Start-up jobs: the launcher boots the bundled data and opens the root screen, and the shell around it. */
+/** Start-up: the launcher boots the bundled data and opens the root screen, and the shell around it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -40,7 +40,7 @@ import se.lanteno.dynapp.content.Content;
 import se.lanteno.dynapp.store.DocumentStoreSyncService;
 import se.lanteno.dynapp.store.DynappContentProviderRouter;
 
-/** Content sync jobs: full sync, single item fetch, sync status and document stores. */
+/** Content sync: full sync, single item fetch, sync status and document stores. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class SyncTest {
