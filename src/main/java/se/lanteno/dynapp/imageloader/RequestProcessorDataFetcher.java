@@ -17,6 +17,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHeader;
 
 import se.lanteno.dynapp.ExtendedRequestProcessor;
+import se.lanteno.dynapp.IO;
 import se.lanteno.dynapp.RequestProcessor;
 
 public class RequestProcessorDataFetcher implements DataFetcher<InputStream> {
@@ -88,13 +89,7 @@ public class RequestProcessorDataFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void cleanup() {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                // Ignored.
-            }
-        }
+        IO.closeQuietly(stream);
     }
 
     @Override

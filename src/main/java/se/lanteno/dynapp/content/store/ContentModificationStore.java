@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.content.Content;
 import se.lanteno.dynapp.content.JSONContent;
+import se.lanteno.dynapp.store.Store;
 import se.lanteno.dynapp.sync.GroupChangeBroadcast;
 
 /**
@@ -104,9 +105,7 @@ public class ContentModificationStore {
                 database.setTransactionSuccessful();
             }
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            Store.closeQuietly(cursor);
             database.endTransaction();
         }
         return result;
@@ -177,9 +176,7 @@ public class ContentModificationStore {
                 }
                 database.setTransactionSuccessful();
             } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
+                Store.closeQuietly(cursor);
                 database.endTransaction();
             }
         } catch (JSONException e) {
