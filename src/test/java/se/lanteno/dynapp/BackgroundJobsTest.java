@@ -320,6 +320,9 @@ public class BackgroundJobsTest {
 		assertFalse(bridge.canHandleAction("no-such-action"));
 		assertTrue(bridge.handleAction("toast", "Saved", null, null));
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		// A link to another site opens outside the page that holds the bridge.
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/"));
+		assertEquals("https://example.org/", shadowOf(page).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -378,7 +379,9 @@ public class WebFragment extends DynappShareableFragment implements android.view
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean ret = true;
-			if (url != null && url.startsWith("http") == false) {
+			// With the bridge, a page on another host opens outside, so only the configured page can call it.
+			if (url != null && (url.startsWith("http") == false
+					|| enableJavaScriptBridge && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(content).getHost()))) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
