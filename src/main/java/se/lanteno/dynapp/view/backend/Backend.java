@@ -127,12 +127,11 @@ public class Backend {
           Log.e(TAG, "Failed to add header", e);
         }
       }
+    }
 
-      // The auth header is added only when a "headers" object is configured, even if handlesauth
-      // is true.
-      if (getHandlesAuth() && BackendAuthHandler.getInstance(ctx).hasRealm(getRealm())) {
-        request.addHeader(BackendAuthHandler.getInstance(ctx).getHeader(getRealm()));
-      }
+    // The auth header is added whenever handlesauth is true, with or without a "headers" object.
+    if (getHandlesAuth() && BackendAuthHandler.getInstance(ctx).hasRealm(getRealm())) {
+      request.addHeader(BackendAuthHandler.getInstance(ctx).getHeader(getRealm()));
     }
 
   }
@@ -168,11 +167,11 @@ public class Backend {
           Log.e(TAG, "Failed to add header", e);
         }
       }      
-      // Handle auth header if needed.
-      if (getHandlesAuth() && BackendAuthHandler.getInstance(ctx).hasRealm(getRealm())) {
-        Header authHeader = BackendAuthHandler.getInstance(ctx).getHeader(getRealm());
-        request.addRequestProperty(authHeader.getName(), authHeader.getValue());
-      }
+    }
+    // Handle auth header if needed.
+    if (getHandlesAuth() && BackendAuthHandler.getInstance(ctx).hasRealm(getRealm())) {
+      Header authHeader = BackendAuthHandler.getInstance(ctx).getHeader(getRealm());
+      request.addRequestProperty(authHeader.getName(), authHeader.getValue());
     }
   }
 }
