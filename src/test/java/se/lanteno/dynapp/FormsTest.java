@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -239,6 +240,17 @@ public class FormsTest {
 		String ada = "Basic " + Base64.getEncoder().encodeToString("\\ada:lovelace".getBytes("UTF-8"));
 		assertEquals(Arrays.asList(null, "Basic " + Base64.getEncoder().encodeToString("\\ada:wrong".getBytes("UTF-8")),
 				ada, ada), auth);
+	}
+
+	@Test
+	public void theLoginDialogComesBackAfterTheProcessWasKilled() {
+		final Activity list = open("Crew notes");
+		pending();
+		Screens.idleUntil(() -> ((FragmentActivity) list).getSupportFragmentManager().findFragmentByTag("authdialog") != null);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(list, state);
+		login(Robolectric.buildActivity(list.getClass(), list.getIntent()).setup(state).get(), "ada", "lovelace");
+		assertEquals("ada", BackendAuthHandler.getInstance(app()).getUsername("crew"));
 	}
 
 	@Test

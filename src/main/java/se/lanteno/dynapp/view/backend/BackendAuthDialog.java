@@ -52,8 +52,12 @@ public class BackendAuthDialog extends DialogFragment implements TextView.OnEdit
     super.onCreate(saveInstanceState);
 
     // Retained so the listener reference, which is not in the arguments bundle, survives
-    // configuration changes.
+    // configuration changes; after the process was killed, the dialog asks the handler that the
+    // app's callers give.
     setRetainInstance(true);
+    if (backendAuthListener == null) {
+      backendAuthListener = BackendAuthHandler.getInstance(getActivity());
+    }
 
   }
 
