@@ -142,6 +142,9 @@ public class MapsTest {
 		Activity screen = Screens.open(Screens.open(Screens.launch(), "Maps and places"), "My position");
 		assertTrue(ComponentProviderFactory.getInstance(screen) instanceof GMSComponentManager);
 		ShadowLocationManager locations = Shadows.shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE));
+		// A stop before any start only ends the request.
+		Screens.tap(screen, "Stop following");
+		assertEquals("Following: finished", ShadowToast.getTextOfLatestToast());
 
 		Screens.tap(screen, "Follow my position");
 		assertEquals("Following: active", ShadowToast.getTextOfLatestToast());

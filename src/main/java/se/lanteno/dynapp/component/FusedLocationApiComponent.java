@@ -125,13 +125,14 @@ public class FusedLocationApiComponent extends BaseComponent implements GoogleAp
 
         if(!isValidRequest) {
             Log.d(TAG, "Stopping location updates");
-            LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
+            if(client.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
+            }
             isRunning = false;
         }
 
-        // The client is disconnected whenever it is connected, even when requests remain pending;
-        // the next start reconnects.
-        if(client.isConnected()) {
+        // The client is disconnected once no request is pending; the next start reconnects.
+        if(!isValidRequest && client.isConnected()) {
             Log.d(TAG, "Disconnecting");
             client.disconnect();
         }

@@ -29,7 +29,8 @@ public final class FusedLocationProviderApi {
      * Asks GPS (for high accuracy, when enabled) or else the network provider for updates on the
      * main looper. The provider's last known location, if any, is handed on first.
      */
-    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+    public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        checkConnected(client);
         LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                 && manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -42,7 +43,10 @@ public final class FusedLocationProviderApi {
         android.location.LocationListener forward = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                listener.onLocationChanged(location);
+                // A disconnected client gets no updates.
+                if (client.isConnected()) {
+                    listener.onLocationChanged(location);
+                }
             }
         };
         listeners.put(listener, forward);
@@ -62,9 +66,16 @@ public final class FusedLocationProviderApi {
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        checkConnected(client);
         android.location.LocationListener forward = listeners.remove(listener);
         if (forward != null) {
             ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(forward);
+        }
+    }
+
+    private static void checkConnected(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("The client is not connected");
         }
     }
 }
