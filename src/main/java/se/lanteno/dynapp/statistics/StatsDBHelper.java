@@ -63,15 +63,19 @@ public class StatsDBHelper extends SQLiteOpenHelper {
 		}).start();
 	}
 
-	public Cursor getAllRegisteredActions() {
+	public synchronized Cursor getAllRegisteredActions() {
 		SQLiteDatabase db = this.getReadableDatabase();
 		// Adds a timeutc column in ISO form, e.g. "2020-01-02 03:04:05" becomes
 		// "2020-01-02T03:04:05+0000".
-		return db.rawQuery("select *,strftime('%Y-%m-%dT%H:%M:%S+0000', timestamp) as timeutc from " + ACTIONS_TABLE_NAME, null);
+		Cursor cursor = db.rawQuery("select *,strftime('%Y-%m-%dT%H:%M:%S+0000', timestamp) as timeutc from " + ACTIONS_TABLE_NAME, null);
+		// Reads the rows now, before an insert thread can close the database.
+		cursor.getCount();
+		return cursor;
 	}
 
 	/**
-	 * Synchronized so that concurrent insert threads do not close the database under each other.
+	 * Synchronized, as are the reads and removals, so that no thread closes the database under
+	 * another.
 	 */
 	private synchronized void insertAction(String action, String parameter) {
 		// Muting happens before truncation so the check sees the full parameter.
@@ -140,7 +144,7 @@ public class StatsDBHelper extends SQLiteOpenHelper {
 		return text;
 	}
 
-	public void removeRows(Long[] actionIds) {
+	public synchronized void removeRows(Long[] actionIds) {
 		// Ids are joined as e.g. "1, 2, 3"; an empty array gives "IN ()".
 		String ids = TextUtils.join(", ", actionIds);
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -148,7 +152,7 @@ public class StatsDBHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public void removeExpiredRows(Long expire) {
+	public synchronized void removeExpiredRows(Long expire) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Delete statistics older than the given number of seconds.
 		db.execSQL("DELETE FROM " + ACTIONS_TABLE_NAME 
