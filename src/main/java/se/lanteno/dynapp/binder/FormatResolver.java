@@ -67,9 +67,11 @@ public class FormatResolver implements Resolver {
       String keyPath = group.substring(2, group.length()-1);
       String value = null;
       if(injectedContent != null) { 
-        value = ContentHelper.valueForKeypath(context, injectedContent, keyPath);
+        Object injectedValue = ContentHelper.objectForKeypath(injectedContent, keyPath);
+        value = injectedValue != null ? injectedValue.toString() : null;
       }
-      // Injected values take precedence; an empty injected value falls back to the main content.
+      // Injected values take precedence; an empty injected value falls back to the main content,
+      // and only then to the event bus and the environment.
       if(TextUtils.isEmpty(value)) {
         value = ContentHelper.valueForKeypath(context, content, keyPath);
       }

@@ -42,6 +42,10 @@ public class ValueResolverTest {
 		assertEquals("Keynote in Hall A", value("{\"type\":\"format\",\"value\":\"#{title} in #{room.name}\"}", item));
 		assertEquals("a+b%26c", value("{\"type\":\"format\",\"value\":\"#{q}\",\"encoding\":\"url\"}",
 				new JSONContent("{\"q\":\"a b&c\"}")));
+		// A key that no injection gives comes from the item before the environment.
+		Environment.instance().setUserValue("room", "Lobby");
+		assertEquals("Keynote in Hall B", value("{\"type\":\"format\",\"value\":\"#{talk} in #{env_usr_room}\","
+				+ "\"injections\":{\"talk\":\"$title\"}}", new JSONContent("{\"title\":\"Keynote\",\"env_usr_room\":\"Hall B\"}")));
 		String cases = "{\"type\":\"switch\",\"value\":\"kind\",\"cases\":{\"talk\":\"Talk\",\"default\":\"Other\"}}";
 		assertEquals("Talk", value(cases, item));
 		assertEquals("Other", value(cases, new JSONContent("{\"kind\":\"lunch\"}")));
