@@ -209,6 +209,9 @@ public class ScreensMediaViewersTest {
 		Intent share = share(welcome);
 		assertEquals(text.getText().toString(), share.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("Welcome", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		// The text takes the colour that its configuration names.
+		TextView tinted = (TextView) Screens.direct("view-text", "{\"content\":\"Hall A\",\"textcolor\":\"tint\"}").findViewById(R.id.text);
+		assertEquals(ThemeBuilder.getInstance(welcome).getColor("tint"), tinted.getCurrentTextColor());
 	}
 
 	@Test

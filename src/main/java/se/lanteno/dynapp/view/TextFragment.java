@@ -164,9 +164,8 @@ public class TextFragment extends DynappShareableFragment {
 
     if (configuration != null) {
       textAlignment = configuration.optInt("textAlignment", 0);
-      // Both the font and the color come from the "font" key.
       textFont = configuration.optString("font", "textView");
-      textColor = configuration.optString("font", "textView");
+      textColor = configuration.optString("textcolor", "textView");
     }
 
     Object object = getContent();
