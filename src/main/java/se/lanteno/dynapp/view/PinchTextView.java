@@ -2,6 +2,7 @@ package se.lanteno.dynapp.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.TextView;
@@ -51,10 +52,8 @@ public class PinchTextView extends TextView {
                 scaledSize = MIN_TEXT_SIZE;
             }
 
-            // setTextSize takes sp, so the pixel size is divided by density; at density 2.0, 65 px
-            // becomes 32.5 sp and gives 65 px again.
-            float sp = scaledSize / getResources().getDisplayMetrics().density;
-            setTextSize( sp );
+            // Set in pixels: a size in sp would be scaled again by the user's font scale.
+            setTextSize( TypedValue.COMPLEX_UNIT_PX, scaledSize );
             return true;
         }
     }
