@@ -51,6 +51,8 @@ public class ParallaxTabView extends LinearLayout {
 
     public void setTabBackground(Drawable drawable) {
         this.extraBackground = drawable;
+        // A LinearLayout without background or dividers skips onDraw, which paints this background.
+        setWillNotDraw(false);
     }
 
 
